@@ -18,7 +18,7 @@ public class AddRelativeTask extends BaseTask implements BaseTask.OnTaskComplete
 
     // region Attribute
     MethodType methodType = MethodType.Post;
-    String url = "https://api.example/api/relatives";
+    String url = EWebServiceStrings.ADD_RELATIVE_TASK_URL;
 
     OnTaskCompleteListener onTaskCompleteListener;
 

@@ -13,7 +13,7 @@ public class CheckRegistrationCodeTask extends BaseTask implements BaseTask.OnTa
 
     // region Attribute
     MethodType methodType = MethodType.Post;
-    String url = "https://api.example/api/auth/check-registration-code";
+    String url = EWebServiceStrings.CHECK_REGISTRATION_CODE_TASK_URL;
 
     OnTaskCompleteListener onTaskCompleteListener;
     // endregion

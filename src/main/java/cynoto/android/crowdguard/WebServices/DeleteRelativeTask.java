@@ -21,7 +21,7 @@ public class DeleteRelativeTask extends BaseTask implements BaseTask.OnTaskCompl
      * The placeholder has no slash before it; addIdParam with key "{RELATIVE_id}" supplies both
      * the slash and the id.
      */
-    String url = "https://api.example/api/relatives{RELATIVE_id}";
+    String url = EWebServiceStrings.DELETE_RELATIVE_TASK_URL;
 
     OnTaskCompleteListener onTaskCompleteListener;
 

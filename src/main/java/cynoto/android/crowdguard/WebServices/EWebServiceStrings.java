@@ -2,7 +2,8 @@ package cynoto.android.crowdguard.WebServices;
 
 public class EWebServiceStrings {
 
-    public static final String SERVER_BASE_URL = "https://server.example";
+    // The system property "server.base.url" points the app at another server, such as the stand-in on this machine.
+    public static final String SERVER_BASE_URL = System.getProperty("server.base.url", "https://server.example");
     public static final String API = "/api";
     public static final String AUTH = "/auth";
     public static final String EMERGENCIES = "/emergencies";
