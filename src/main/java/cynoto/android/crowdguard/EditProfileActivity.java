@@ -205,7 +205,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                             // letters and digits.
                             modifiedPhoneNumber = modifiedPhoneNumber.replaceAll("[^A-Za-z0-9 ]","");
 
-                            EditText phoneNumber = (EditText) findViewById(R.id.phoneNumber);
+                            EditText phoneNumber = (EditText) ((View) findViewById(R.id.addContact).getParent()).findViewById(R.id.phoneNumber);
                             phoneNumber.setText(modifiedPhoneNumber);
 
                         } while (cursor.moveToNext());

@@ -75,9 +75,8 @@ public class TriggerService extends Service implements StartEmergencyTask.OnTask
     public void onCreate() {
         Log.v(TAG, "onCreate");
         super.onCreate();
-        // Shakes are never allocated here; the first shake only creates the array through
-        // findFirstShakesEmptyPosition and is not counted.
         screenChanges = new boolean[getResources().getInteger(R.integer.how_many_lock_screens_to_trigger)];
+        shakes = new boolean[getResources().getInteger(R.integer.how_many_shakes_to_trigger)];
         screenReceiver = new ScreenReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_ON);

@@ -415,12 +415,10 @@ public class DialogUtils {
             MainApplication.setFont(cancel);
             MainApplication.setFont(ok);
             MainApplication.setFont(t1);
-            // The adapter is attached before initCountryCodes runs. That works because the adapter
-            // reads the static list lazily, when it draws, not at construction.
-            spinner.setAdapter(new CountryCodes(activity.getApplicationContext()));
-
             //init countryCodes
             initCountryCodes(activity);
+            // Attached after initCountryCodes: the spinner takes its item count when the adapter is set.
+            spinner.setAdapter(new CountryCodes(activity.getApplicationContext()));
             //set default Country
             TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
             // An empty or unknown SIM ISO yields a display name that matches no entry. In that
@@ -675,10 +673,9 @@ public class DialogUtils {
             MainApplication.setFont(cancel);
             MainApplication.setFont(ok);
             MainApplication.setFont(t1);
-            spinner.setAdapter(new CountryCodes(activity.getApplicationContext()));
-
             //init countryCodes
             initCountryCodes(activity);
+            spinner.setAdapter(new CountryCodes(activity.getApplicationContext()));
             //set default Country
             TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
             String iso = tm.getSimCountryIso();

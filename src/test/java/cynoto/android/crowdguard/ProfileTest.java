@@ -1,0 +1,259 @@
+package cynoto.android.crowdguard;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+
+import cynoto.android.crowdguard.Modules.User;
+import cynoto.android.crowdguard.Utilities.AccountManager;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Random;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J16 relatives and J17 change passcode, on EditProfileActivity as the drawer opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    private static int next = new Random().nextInt(90000);
+
+    @BeforeClass
+    public static void startServer() {
+        TestSupport.server();
+    }
+
+    @Test
+    public void relativesAddUnknownNameAndDelete() throws Exception { // J16
+        String mine = phone(), theirs = phone();
+        login(mine);
+        register(theirs);
+        simCountry("de");
+        EditProfileActivity a = open(EditProfileActivity.LAYOUT_STATE_ADD_NUMBER);
+        ListView list = (ListView) a.findViewById(R.id.listView);
+        assertEquals(0, list.getAdapter().getCount());
+
+        a.findViewById(R.id.add).performClick();
+        View dialog = addDialog(a);
+        assertEquals("+49", text(dialog, R.id.countryCode));
+        EditText field = dialog.findViewById(R.id.phoneNumber);
+        field.setText("0999");
+        dialog.findViewById(R.id.ok).performClick();
+        TestSupport.waitFor(() -> dialog.findViewById(R.id.notExist).getVisibility() == View.VISIBLE);
+
+        field.setText("0" + theirs.substring(2));
+        dialog.findViewById(R.id.ok).performClick();
+        TestSupport.waitFor(() -> ((ListView) a.findViewById(R.id.listView)).getAdapter().getCount() == 1);
+        assertEquals(theirs, AccountManager.getInstance().getUser().relatives.get(0).phone);
+
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.relativeNameText)).setText("Mum");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Mum", a.getSharedPreferences("my_prefs", 0).getString("MID", null));
+
+        // reopened, the screen lists the relative with the name, and its delete goes to the server
+        EditProfileActivity b = open(EditProfileActivity.LAYOUT_STATE_ADD_NUMBER);
+        ListView rows = (ListView) b.findViewById(R.id.listView);
+        View row = rows.getChildAt(0);
+        assertEquals("+" + theirs, text(row, R.id.phoneNumber));
+        assertEquals("Name: Mum", text(row, R.id.relativeName));
+        row.findViewById(R.id.delete).performClick();
+        TestSupport.waitFor(() -> ((ListView) b.findViewById(R.id.listView)).getAdapter().getCount() == 0);
+        assertEquals(0, AccountManager.getInstance().getUser().relatives.size());
+        assertEquals(0, new JSONObject(http("GET", "/api/relatives", null, token)).getJSONArray("relatives").length());
+    }
+
+    @Test
+    public void contactPickerPutsTheCleanedNumberInTheField() throws Exception { // J16, with a relative listed
+        String mine = phone(), theirs = phone();
+        register(theirs);
+        login(mine);
+        String added = http("POST", "/api/relatives", "phone=" + theirs, token);
+        User user = AccountManager.getInstance().getUser();
+        user.relatives = new Gson().fromJson(new JSONObject(added).getJSONArray("relatives").toString(),
+                new com.google.gson.reflect.TypeToken<java.util.List<User>>() { }.getType());
+        AccountManager.getInstance().setUser(user);
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        simCountry("de");
+        EditProfileActivity a = open(EditProfileActivity.LAYOUT_STATE_ADD_NUMBER);
+        assertEquals(1, ((ListView) a.findViewById(R.id.listView)).getChildCount());
+
+        a.findViewById(R.id.add).performClick();
+        View dialog = addDialog(a);
+        dialog.findViewById(R.id.addContact).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE, pick.intent.getType());
+
+        // the picked contact's number, cleaned: spaces and symbols go, one leading + and one leading 0
+        String[][] cases = {{"0171 234-56 78", "1712345678"}, {"+49 (171) 234.5678", "491712345678"},
+                {"  030 / 12 34  ", "301234"}};
+        for (String[] c : cases) {
+            Contacts.number = c[0];
+            shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "1")));
+            assertEquals(c[1], ((EditText) dialog.findViewById(R.id.phoneNumber)).getText().toString());
+        }
+    }
+
+    @Test
+    public void changePasscodeStoresItAndCloses() { // J17
+        EditProfileActivity a = open(EditProfileActivity.LAYOUT_STATE_CHANGE_PASSWORD);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.changePasswordLayout).getVisibility());
+        typePasscodes(a, "0000", "2468", "2468");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("2468", AccountManager.getInstance().getPassword());
+        assertEquals(a.getString(R.string.edit_profile_password_changed_successfully), toastText());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void passcodeMistakesEachShowTheirToast() {
+        EditProfileActivity a = open(EditProfileActivity.LAYOUT_STATE_CHANGE_PASSWORD);
+        String[][] cases = {{"1111", "2468", "2468", a.getString(R.string.edit_profile_password_incorrect)},
+                {"0000", "2468", "2469", a.getString(R.string.edit_profile_passwords_not_match)},
+                {"0000", "246", "246", a.getString(R.string.edit_profile_password_min_character)}};
+        for (String[] c : cases) {
+            typePasscodes(a, c[0], c[1], c[2]);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertEquals(c[3], toastText());
+            assertEquals("0000", AccountManager.getInstance().getPassword());
+            assertFalse(a.isFinishing());
+        }
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** A contacts provider holding one picked phone entry. */
+    public static class Contacts extends ContentProvider {
+        static String number;
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.Contacts.DISPLAY_NAME,
+                    ContactsContract.CommonDataKinds.Phone.NUMBER});
+            cursor.addRow(new Object[]{"Anna", number});
+            return cursor;
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private static String token;
+
+    private static String phone() {
+        return String.format("4917%06d", next++);
+    }
+
+    private static JSONObject register(String phone) throws Exception {
+        http("POST", "/api/auth/send-registration-code", "phone=" + phone, null);
+        String code = TestSupport.server().codeFor(phone);
+        return new JSONObject(http("POST", "/api/auth/check-registration-code",
+                "phone=" + phone + "&code=" + code + "&gcm_token=t", null));
+    }
+
+    /** Registers the phone and stores token and user as RegisterActivity does. */
+    private static void login(String phone) throws Exception {
+        JSONObject reply = register(phone);
+        token = reply.getString("token");
+        AccountManager.getInstance().setToken(token);
+        AccountManager.getInstance().setUser(new Gson().fromJson(reply.getJSONObject("user").toString(), User.class));
+    }
+
+    private static String http(String method, String path, String form, String bearer) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("server.base.url") + path).openConnection();
+        c.setRequestMethod(method);
+        if (bearer != null) c.setRequestProperty("Authorization", "bearer " + bearer);
+        if (form != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getResponseCode() == 200 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static void simCountry(String iso) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso(iso);
+    }
+
+    private static EditProfileActivity open(int layoutState) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditProfileActivity.class)
+                .putExtra("layoutState", layoutState);
+        EditProfileActivity a = Robolectric.buildActivity(EditProfileActivity.class, intent).setup().get();
+        idle();
+        return a;
+    }
+
+    /** The add-relative dialog's own view (DialogPlus puts it in the screen's decor view). */
+    private static View addDialog(Activity a) {
+        idle();
+        return (View) a.getWindow().getDecorView().findViewById(R.id.addContact).getParent();
+    }
+
+    private static void typePasscodes(Activity a, String old, String first, String second) {
+        ((EditText) a.findViewById(R.id.oldPassword)).setText(old);
+        ((EditText) a.findViewById(R.id.newPassword)).setText(first);
+        ((EditText) a.findViewById(R.id.newPasswordRepeat)).setText(second);
+        a.findViewById(R.id.next).performClick();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static String toastText() {
+        return text(ShadowToast.getLatestToast().getView(), R.id.message);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
