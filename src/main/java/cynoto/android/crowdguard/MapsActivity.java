@@ -172,6 +172,8 @@ public class MapsActivity extends FragmentActivity
     Intent updateLocationServiceIntent;
     DialogPlus countdownDialog;
     DialogPlus noPermissionGrantedDialog;
+    // The demo label in the action bar, kept so that a later repaint can remove it again.
+    TextView demoModeTextView;
     /**
      * The state last applied by changeLayoutStateTo. updateActionBar reads it to paint the bar red
      * when location is off, so it is stored before updateActionBar runs.
@@ -375,7 +377,10 @@ public class MapsActivity extends FragmentActivity
      * override earlier ones.
      */
     public void updateActionBar() {
-        TextView textView = new TextView(getApplicationContext());
+        if (demoModeTextView == null) {
+            demoModeTextView = new TextView(getApplicationContext());
+        }
+        TextView textView = demoModeTextView;
 
         //set default background
         vh.actionBarLayout.setBackgroundResource(R.drawable.actionbar_background);

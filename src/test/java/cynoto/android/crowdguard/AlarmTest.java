@@ -1,0 +1,298 @@
+package cynoto.android.crowdguard;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.SmsManager;
+import android.view.DragEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+
+import cynoto.android.crowdguard.Modules.User;
+import cynoto.android.crowdguard.Utilities.AccountManager;
+import cynoto.android.crowdguard.Utilities.CountdownManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Random;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import static cynoto.android.crowdguard.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J8 raising the alarm by drag and drop, J9 stopping one's own alarm with the passcode. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MapsActivity> controller;
+    private MapsActivity activity;
+    private String token;
+
+    @BeforeClass
+    public static void startServer() {
+        TestSupport.server();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        CountdownManager.getInstance().finish();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.5);
+        fix.setLongitude(13.25);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        token = register();
+        controller = Robolectric.buildActivity(MapsActivity.class).setup();
+        activity = controller.get();
+        settle();
+    }
+
+    @After
+    public void tearDown() {
+        CountdownManager.getInstance().finish();
+        controller.pause().stop();
+    }
+
+    @Test
+    public void dragOntoDropTargetRaisesAlarmWithCountdownAndVictimLayout() throws Exception {
+        dragAndDropOn(R.id.dragViews);
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.alarm_triggered_text)));
+        waitFor(() -> shown(R.id.enterPass) != null);
+        TextView time = (TextView) shown(R.id.time);
+        waitFor(() -> time.getText().toString().equals("8"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("5", time.getText().toString());
+
+        assertEquals(View.VISIBLE, view(R.id.stop).getVisibility());
+        assertEquals(View.GONE, view(R.id.helpMe).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.heartBeat).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.police).getVisibility());
+        assertEquals(View.GONE, view(R.id.dangeredLocation).getVisibility());
+        JSONObject active = new JSONObject(http("GET", "/api/emergencies/active-emergency", null));
+        assertTrue(active.getBoolean("active") && active.getBoolean("mine"));
+        assertEquals("52.5,13.25", active.getJSONObject("emergency").getString("location"));
+
+        // The police button calls the default number, as the user has none.
+        view(R.id.police).performClick();
+        assertEquals("tel:+" + app.getString(R.string.police_number), shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void dropOnCancelViewOnlySaysSo() throws Exception {
+        dragAndDropOn(R.id.cancel_alarm_view);
+        assertEquals(app.getString(R.string.alarm_cancel), ShadowToast.getTextOfLatestToast());
+        settle();
+        assertEquals(View.VISIBLE, view(R.id.helpMe).getVisibility());
+        assertEquals(View.INVISIBLE, view(R.id.dragViews).getVisibility());
+        assertFalse(new JSONObject(http("GET", "/api/emergencies/active-emergency", null)).getBoolean("active"));
+    }
+
+    @Test
+    public void offlineDropTextsFirstRelativeAndCallsPoliceButNoSmsInDemoMode() throws Exception {
+        storeRelatives("4915100000001", "4915100000002");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        dragAndDropOn(R.id.dragViews);
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("4915100000001", sms.getDestinationAddress());
+        assertEquals(app.getString(R.string.relative_in_danger_sms) + " Location : 52.5,13.25", sms.getText());
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+" + app.getString(R.string.police_number), call.getDataString());
+
+        // Demo mode: no SMS, and the police call goes to the demo number.
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        AccountManager.setDemoMode(true);
+        dragAndDropOn(R.id.dragViews);
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        assertEquals("tel:+49000", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void dropWithLocationOffAsksToTurnItOnAndTextsRelative() throws Exception {
+        storeRelatives("4915100000003");
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+
+        dragAndDropOn(R.id.dragViews);
+        assertNotNull(shownText(app.getString(R.string.turn_on_location_text)));
+        assertEquals("4915100000003", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        settle();
+        assertFalse(new JSONObject(http("GET", "/api/emergencies/active-emergency", null)).getBoolean("active"));
+    }
+
+    @Test
+    public void rightPasscodeFromCountdownLinkEndsCountdownAndCancelsAlarm() throws Exception {
+        dragAndDropOn(R.id.dragViews);
+        waitFor(() -> shown(R.id.enterPass) != null);
+
+        shown(R.id.enterPass).performClick();
+        waitFor(() -> shown(R.id.mainDialButton0) != null);
+        assertNull(shown(R.id.enterPass));
+        TextView password = (TextView) shown(R.id.password);
+        for (int id : new int[]{R.id.mainDialButton0, R.id.mainDialButton0, R.id.mainDialButton7, R.id.delete}) {
+            shown(id).performClick();
+        }
+        assertEquals("00", password.getText().toString());
+        shown(R.id.mainDialButton0).performClick();
+        shown(R.id.mainDialButton0).performClick();
+
+        waitFor(() -> view(R.id.helpMe).getVisibility() == View.VISIBLE);
+        assertFalse(CountdownManager.getInstance().timeIsTicking);
+        assertEquals(View.GONE, view(R.id.stop).getVisibility());
+        assertNull(AccountManager.getEmergency());
+        assertFalse(new JSONObject(http("GET", "/api/emergencies/active-emergency", null)).getBoolean("active"));
+    }
+
+    @Test
+    public void countdownEndKeepsVictimLayoutAndWrongPasscodeKeepsAlarm() throws Exception {
+        dragAndDropOn(R.id.dragViews);
+        waitFor(() -> shown(R.id.enterPass) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(shown(R.id.enterPass));
+        assertFalse(CountdownManager.getInstance().timeIsTicking);
+        assertEquals(View.VISIBLE, view(R.id.stop).getVisibility());
+
+        view(R.id.stop).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int id : new int[]{R.id.mainDialButton1, R.id.mainDialButton2, R.id.mainDialButton3, R.id.mainDialButton4}) {
+            shown(id).performClick();
+        }
+        settle();
+        assertEquals("1234", ((TextView) shown(R.id.password)).getText().toString());
+        assertTrue(new JSONObject(http("GET", "/api/emergencies/active-emergency", null)).getBoolean("active"));
+
+        // Back closes the keypad; with the countdown over, no countdown dialog comes back.
+        shown(R.id.back).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shown(R.id.mainDialButton1));
+        assertNull(shown(R.id.enterPass));
+        assertEquals(View.VISIBLE, view(R.id.stop).getVisibility());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** A press on the help button, then the drag start and the drop Android delivers through the window. */
+    private void dragAndDropOn(int targetId) {
+        View helpMe = view(R.id.helpMe);
+        long now = SystemClock.uptimeMillis();
+        assertTrue(helpMe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+        assertEquals(View.VISIBLE, view(R.id.dragViews).getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        View window = activity.getWindow().getDecorView();
+        int[] at = new int[2];
+        view(targetId).getLocationInWindow(at);
+        window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).setLocalState(helpMe).build());
+        window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP)
+                .setX(at[0] + 2).setY(at[1] + 2).setLocalState(helpMe).build());
+    }
+
+    private View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    /** The shown view with that id in the activity's window (dialogs included), or null. */
+    private View shown(int id) {
+        View v = activity.getWindow().getDecorView().findViewById(id);
+        return v != null && v.isShown() ? v : null;
+    }
+
+    private View shownText(String text) {
+        return shownText(activity.getWindow().getDecorView(), text);
+    }
+
+    private static View shownText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown()) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = shownText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Lets running web tasks finish and delivers their results. */
+    private static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void storeRelatives(String... phones) {
+        User user = AccountManager.getInstance().getUser();
+        user.relatives = new java.util.ArrayList<>();
+        for (String phone : phones) {
+            User relative = new User();
+            relative.phone = phone;
+            user.relatives.add(relative);
+        }
+        AccountManager.getInstance().setUser(user);
+    }
+
+    /** Registers a new phone number with the stand-in server and stores token and user as the app does. */
+    private static String register() throws Exception {
+        String phone = "49" + (1000000000L + new Random().nextInt(1000000000));
+        http("POST", "/api/auth/send-registration-code", null, "phone=" + phone);
+        JSONObject reply = new JSONObject(http("POST", "/api/auth/check-registration-code", null,
+                "phone=" + phone + "&code=" + TestSupport.server().codeFor(phone) + "&gcm_token=test"));
+        AccountManager.getInstance().setToken(reply.getString("token"));
+        AccountManager.getInstance().setUser(new Gson().fromJson(reply.getString("user"), User.class));
+        return reply.getString("token");
+    }
+
+    private String http(String method, String path, String form) throws Exception {
+        return http(method, path, token, form);
+    }
+
+    private static String http(String method, String path, String token, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("server.base.url") + path).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) c.setRequestProperty("Authorization", "bearer " + token);
+        if (form != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
