@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
@@ -16,8 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.google.gson.Gson;
 
 import cynoto.android.crowdguard.Modules.User;
 import cynoto.android.crowdguard.Utilities.AccountManager;
@@ -37,14 +34,13 @@ import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Random;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import static cynoto.android.crowdguard.TestSupport.fix;
+import static cynoto.android.crowdguard.TestSupport.http;
+import static cynoto.android.crowdguard.TestSupport.logIn;
+import static cynoto.android.crowdguard.TestSupport.newPhone;
 import static cynoto.android.crowdguard.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,13 +70,8 @@ public class AlarmTest {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(52.5);
-        fix.setLongitude(13.25);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        token = register();
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(52.5, 13.25));
+        token = logIn(newPhone());
         controller = Robolectric.buildActivity(MapsActivity.class).setup();
         activity = controller.get();
         settle();
@@ -107,7 +98,7 @@ public class AlarmTest {
         assertEquals(View.VISIBLE, view(R.id.heartBeat).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.police).getVisibility());
         assertEquals(View.GONE, view(R.id.dangeredLocation).getVisibility());
-        JSONObject active = new JSONObject(http("GET", "/api/emergencies/active-emergency", null));
+        JSONObject active = new JSONObject(http("GET", "/api/emergencies/active-emergency", token, null));
         assertTrue(active.getBoolean("active") && active.getBoolean("mine"));
         assertEquals("52.5,13.25", active.getJSONObject("emergency").getString("location"));
 
@@ -123,7 +114,7 @@ public class AlarmTest {
         settle();
         assertEquals(View.VISIBLE, view(R.id.helpMe).getVisibility());
         assertEquals(View.INVISIBLE, view(R.id.dragViews).getVisibility());
-        assertFalse(new JSONObject(http("GET", "/api/emergencies/active-emergency", null)).getBoolean("active"));
+        assertFalse(new JSONObject(http("GET", "/api/emergencies/active-emergency", token, null)).getBoolean("active"));
     }
 
     @Test
@@ -156,7 +147,7 @@ public class AlarmTest {
         assertNotNull(shownText(app.getString(R.string.turn_on_location_text)));
         assertEquals("4915100000003", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         settle();
-        assertFalse(new JSONObject(http("GET", "/api/emergencies/active-emergency", null)).getBoolean("active"));
+        assertFalse(new JSONObject(http("GET", "/api/emergencies/active-emergency", token, null)).getBoolean("active"));
     }
 
     @Test
@@ -179,7 +170,7 @@ public class AlarmTest {
         assertFalse(CountdownManager.getInstance().timeIsTicking);
         assertEquals(View.GONE, view(R.id.stop).getVisibility());
         assertNull(AccountManager.getEmergency());
-        assertFalse(new JSONObject(http("GET", "/api/emergencies/active-emergency", null)).getBoolean("active"));
+        assertFalse(new JSONObject(http("GET", "/api/emergencies/active-emergency", token, null)).getBoolean("active"));
     }
 
     @Test
@@ -198,7 +189,7 @@ public class AlarmTest {
         }
         settle();
         assertEquals("1234", ((TextView) shown(R.id.password)).getText().toString());
-        assertTrue(new JSONObject(http("GET", "/api/emergencies/active-emergency", null)).getBoolean("active"));
+        assertTrue(new JSONObject(http("GET", "/api/emergencies/active-emergency", token, null)).getBoolean("active"));
 
         // Back closes the keypad; with the countdown over, no countdown dialog comes back.
         shown(R.id.back).performClick();
@@ -266,33 +257,5 @@ public class AlarmTest {
             user.relatives.add(relative);
         }
         AccountManager.getInstance().setUser(user);
-    }
-
-    /** Registers a new phone number with the stand-in server and stores token and user as the app does. */
-    private static String register() throws Exception {
-        String phone = "49" + (1000000000L + new Random().nextInt(1000000000));
-        http("POST", "/api/auth/send-registration-code", null, "phone=" + phone);
-        JSONObject reply = new JSONObject(http("POST", "/api/auth/check-registration-code", null,
-                "phone=" + phone + "&code=" + TestSupport.server().codeFor(phone) + "&gcm_token=test"));
-        AccountManager.getInstance().setToken(reply.getString("token"));
-        AccountManager.getInstance().setUser(new Gson().fromJson(reply.getString("user"), User.class));
-        return reply.getString("token");
-    }
-
-    private String http(String method, String path, String form) throws Exception {
-        return http(method, path, token, form);
-    }
-
-    private static String http(String method, String path, String token, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("server.base.url") + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) c.setRequestProperty("Authorization", "bearer " + token);
-        if (form != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

@@ -12,9 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -28,11 +25,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,6 +34,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import cynoto.android.crowdguard.Modules.User;
 import cynoto.android.crowdguard.Utilities.AccountManager;
 
+import static cynoto.android.crowdguard.TestSupport.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -77,27 +70,6 @@ public class DrawerTest {
         shadowOf(Looper.getMainLooper()).idle();
         for (ActivityController<?> controller : started) controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Registers PHONE on the stand-in server and stores token and user as RegisterActivity does. */
-    private static void register(String token) throws Exception {
-        post("/api/auth/send-registration-code", "phone=" + PHONE);
-        JSONObject answer = new JSONObject(post("/api/auth/check-registration-code",
-                "phone=" + PHONE + "&code=" + TestSupport.server().codeFor(PHONE) + "&gcm_token=t"));
-        AccountManager.getInstance().setToken(token != null ? token : answer.getString("token"));
-        AccountManager.getInstance().setUser(new Gson().fromJson(answer.getJSONObject("user").toString(), User.class));
-    }
-
-    private static String post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("server.base.url") + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     private <T extends Activity> T show(Class<T> screen, Intent intent) {
@@ -156,7 +128,7 @@ public class DrawerTest {
     // J20: tutorial again, privacy text in a dialog with Exit, profile and version rows.
     @Test
     public void drawerRowsShowTutorialPrivacyProfileAndVersion() throws Exception {
-        register(null);
+        logIn(PHONE);
         MapsActivity maps = showMap();
         assertEquals(PHONE, rowDescription(maps, 6));
         assertEquals("1.0", rowDescription(maps, 8));
@@ -178,7 +150,7 @@ public class DrawerTest {
     // J21: logout row -> dialog -> account cleared -> registration.
     @Test
     public void logoutClearsAccountAndOpensRegistration() throws Exception {
-        register(null);
+        logIn(PHONE);
         MapsActivity maps = showMap();
         shadowOf(drawer(maps)).performItemClick(10);
         View logout = dialog(maps, R.string.logout_text);
@@ -198,7 +170,8 @@ public class DrawerTest {
     // J21: the server answers "Unauthorized." to the map screen's own call -> logged out -> registration.
     @Test
     public void unauthorizedReplyOnMapScreenLogsOut() throws Exception {
-        register("unknown-token");
+        logIn(PHONE);
+        AccountManager.getInstance().setToken("unknown-token");
         final MapsActivity maps = showMap();
         TestSupport.waitFor(() -> !AccountManager.getInstance().isRegistered());
         assertNull(AccountManager.getInstance().getUser());
@@ -210,7 +183,8 @@ public class DrawerTest {
     // BaseTask rule: with no map screen shown, "Unauthorized." goes to the caller as an error, no logout.
     @Test
     public void unauthorizedReplyWithoutMapScreenIsAnError() throws Exception {
-        register("unknown-token");
+        logIn(PHONE);
+        AccountManager.getInstance().setToken("unknown-token");
         User user = AccountManager.getInstance().getUser();
         User relative = new User();
         relative.id = "99";
@@ -234,7 +208,7 @@ public class DrawerTest {
     public void permissionRationaleThenGrantSetsUpMap() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
-        register(null);
+        logIn(PHONE);
         MapsActivity maps = showMap();
         View why = dialog(maps, R.string.explanation_for_permission_text);
         assertNotNull(why);
@@ -252,7 +226,7 @@ public class DrawerTest {
     // J22 rule: asked at once; denied -> no-permission dialog, whose OK asks again and Cancel closes the screen.
     @Test
     public void permissionDeniedDialogAsksAgainOrCloses() throws Exception {
-        register(null);
+        logIn(PHONE);
         MapsActivity maps = showMap();
         ShadowActivity.PermissionsRequest first = shadowOf(maps).getLastRequestedPermission();
         assertEquals(111, first.requestCode);

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -16,7 +15,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.gson.Gson;
 
 import cynoto.android.crowdguard.Modules.Emergency;
-import cynoto.android.crowdguard.Modules.User;
 import cynoto.android.crowdguard.Services.CalculateDistanceService;
 import cynoto.android.crowdguard.Services.RequestLocationService;
 import cynoto.android.crowdguard.Services.UpdateLocationService;
@@ -38,13 +36,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.*;
 
+import static cynoto.android.crowdguard.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +51,6 @@ public class HelpTest {
     }
 
     private static final String VICTIM = "52.52,13.405", E = "/api/emergencies/";
-    private static int nextPhone = (int) (System.nanoTime() % 1000000);
     private Application app;
     private LocationManager locations;
     private String victimToken, helperToken, emergencyId;
@@ -73,12 +67,9 @@ public class HelpTest {
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(52.5245, 13.405));
         MainApplication.onLocationUpdateFromServiceList.clear();
         MediaManager.instance = null;
-        victimToken = register().getString("token");
-        emergencyId = http(E + "create", victimToken, "location=" + VICTIM + "&countdown=0&timeout=0").getString("id");
-        JSONObject helper = register();
-        helperToken = helper.getString("token");
-        AccountManager.getInstance().setToken(helperToken);
-        AccountManager.getInstance().setUser(new Gson().fromJson(helper.getJSONObject("user").toString(), User.class));
+        victimToken = register(newPhone()).getString("token");
+        emergencyId = new JSONObject(http("POST", E + "create", victimToken, "location=" + VICTIM + "&countdown=0&timeout=0")).getString("id");
+        helperToken = logIn(newPhone());
     }
 
     @After
@@ -102,7 +93,7 @@ public class HelpTest {
         click(decor, app.getString(R.string.help_invitation_ok));
         TestSupport.waitFor(() -> maps.findViewById(R.id.stop).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, maps.findViewById(R.id.dangeredLocation).getVisibility());
-        assertFalse(http(E + "active-emergency", helperToken, null).getBoolean("mine"));
+        assertFalse(new JSONObject(http("GET", E + "active-emergency", helperToken, null)).getBoolean("mine"));
         TestSupport.waitFor(() -> !shows(decor, app.getString(R.string.help_invitation_title_relative)));
     }
 
@@ -150,25 +141,25 @@ public class HelpTest {
         click(decor, app.getString(R.string.ok));
         TestSupport.waitFor(() -> maps.findViewById(R.id.helpMe).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, maps.findViewById(R.id.stop).getVisibility());
-        assertFalse(http(E + "active-emergency", helperToken, null).getBoolean("active"));
+        assertFalse(new JSONObject(http("GET", E + "active-emergency", helperToken, null)).getBoolean("active"));
     }
 
     @Test
     public void liveMapSendsPositionRedrawsMarkersAndEndsOnCode2() throws Exception {
-        JSONObject other = register();
-        http(E + "join/" + emergencyId, other.getString("token"), "");
-        http(E + "map/" + emergencyId, other.getString("token"), "_method=PUT&location=52.53,13.41");
+        JSONObject other = register(newPhone());
+        http("POST", E + "join/" + emergencyId, other.getString("token"), "");
+        http("POST", E + "map/" + emergencyId, other.getString("token"), "_method=PUT&location=52.53,13.41");
         MapsActivity maps = openAsJoinedHelper();
         UpdateLocationService service = run(UpdateLocationService.class);
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         GoogleMap map = maps.googleMap;
         TestSupport.waitFor(() -> markerAt(map, 52.52) && markerAt(map, 52.53));
-        JSONObject helpers = http(E + "active-emergency", victimToken, null).getJSONObject("emergency");
+        JSONObject helpers = new JSONObject(http("GET", E + "active-emergency", victimToken, null)).getJSONObject("emergency");
         assertTrue(helpers.getJSONArray("helpers").toString().contains("\"52.5245,13.405\""));
         maps.findViewById(R.id.dangeredLocation).performClick();
         assertEquals(52.52, map.getCameraPosition().target.latitude, 1e-9);
 
-        http(E + "cancel/" + emergencyId, victimToken, "");
+        http("POST", E + "cancel/" + emergencyId, victimToken, "");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(app.getResources().getInteger(R.integer.update_location_to_server_timeout)));
         assertTrue(shadowOf(service).isForegroundStopped());
         app.startService(new Intent(app, UpdateLocationService.class));
@@ -180,7 +171,7 @@ public class HelpTest {
     @Test
     public void pushCodesUpdateCancelAndTimeOut() throws Exception {
         MapsActivity maps = openAsJoinedHelper();
-        JSONObject moved = http(E + "map/" + emergencyId, victimToken, "_method=PUT&location=52.521,13.406");
+        JSONObject moved = new JSONObject(http("POST", E + "map/" + emergencyId, victimToken, "_method=PUT&location=52.521,13.406"));
         push(new JSONObject().put("code", 3).put("emergency", moved).toString());
         TestSupport.waitFor(() -> markerAt(maps.googleMap, 52.521));
 
@@ -204,7 +195,7 @@ public class HelpTest {
     }
 
     private MapsActivity openAsJoinedHelper() throws Exception {
-        http(E + "join/" + emergencyId, helperToken, "");
+        http("POST", E + "join/" + emergencyId, helperToken, "");
         MapsActivity maps = open(new Intent(app, MapsActivity.class));
         TestSupport.waitFor(() -> maps.findViewById(R.id.stop).getVisibility() == View.VISIBLE);
         return maps;
@@ -280,31 +271,5 @@ public class HelpTest {
             }
         }
         return null;
-    }
-
-    private static Location fix(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        return location;
-    }
-
-    private static JSONObject register() throws Exception {
-        String phone = "4916" + String.format("%07d", nextPhone++ % 10000000);
-        http("/api/auth/send-registration-code", null, "phone=" + phone);
-        return http("/api/auth/check-registration-code", null, "phone=" + phone + "&code=" + TestSupport.server().codeFor(phone));
-    }
-
-    /** POST when there is a form, GET otherwise. */
-    private static JSONObject http(String path, String token, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + TestSupport.server().port() + path).openConnection();
-        if (token != null) connection.setRequestProperty("Authorization", "bearer " + token);
-        if (form != null) {
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }

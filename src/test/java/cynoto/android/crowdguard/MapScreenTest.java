@@ -5,11 +5,9 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -22,7 +20,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 
 import cynoto.android.crowdguard.Modules.Emergency;
-import cynoto.android.crowdguard.Modules.User;
 import cynoto.android.crowdguard.Utilities.AccountManager;
 import cynoto.android.crowdguard.Utilities.CountdownManager;
 
@@ -38,14 +35,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Random;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import static cynoto.android.crowdguard.TestSupport.fix;
+import static cynoto.android.crowdguard.TestSupport.http;
+import static cynoto.android.crowdguard.TestSupport.logIn;
+import static cynoto.android.crowdguard.TestSupport.newPhone;
 import static cynoto.android.crowdguard.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,7 +80,7 @@ public class MapScreenTest {
 
     @Test
     public void mapMarksLastLocationAndMyLocationButtonFollowsNewFix() throws Exception {
-        register();
+        logIn(newPhone());
         start();
         GoogleMap map = activity.googleMap;
         assertEquals(1, map.getMarkers().size());
@@ -101,7 +97,7 @@ public class MapScreenTest {
 
     @Test
     public void menuTogglesDrawerAndDemoRowTogglesFlagBarAndRow() throws Exception {
-        register();
+        logIn(newPhone());
         start();
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         activity.findViewById(R.id.menu).performClick();
@@ -132,7 +128,7 @@ public class MapScreenTest {
 
     @Test
     public void locationOffDisablesHelpButtonPaintsBarRedAndAsksToTurnItOn() throws Exception {
-        register();
+        logIn(newPhone());
         shadowOf(locationManager).setLocationEnabled(false);
         start();
         View helpMe = activity.findViewById(R.id.helpMe);
@@ -145,10 +141,10 @@ public class MapScreenTest {
 
     @Test
     public void joinedEmergencyOfAnotherUserShowsHelperLayout() throws Exception {
-        String victim = register();
+        String victim = logIn(newPhone());
         String id = new JSONObject(http("POST", "/api/emergencies/create", victim,
                 "location=52.5,13.25&state=strong&countdown=10000&timeout=1800000")).getString("id");
-        String helper = register();
+        String helper = logIn(newPhone());
         AccountManager.setEmergency(new Gson().fromJson(http("POST", "/api/emergencies/join/" + id, helper, ""), Emergency.class));
         start();
         for (int shownId : new int[]{R.id.stop, R.id.dangeredLocation, R.id.police, R.id.heartBeat}) {
@@ -177,15 +173,6 @@ public class MapScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Location fix(double lat, double lng) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return fix;
-    }
-
     private static String demoRowText(ListView list) {
         return ((TextView) list.getChildAt(0).findViewById(R.id.textViewDescription)).getText().toString();
     }
@@ -203,29 +190,5 @@ public class MapScreenTest {
             }
         }
         return null;
-    }
-
-    /** Registers a new phone number with the stand-in server and stores token and user as the app does. */
-    private static String register() throws Exception {
-        String phone = "49" + (1000000000L + new Random().nextInt(1000000000));
-        http("POST", "/api/auth/send-registration-code", null, "phone=" + phone);
-        JSONObject reply = new JSONObject(http("POST", "/api/auth/check-registration-code", null,
-                "phone=" + phone + "&code=" + TestSupport.server().codeFor(phone) + "&gcm_token=test"));
-        AccountManager.getInstance().setToken(reply.getString("token"));
-        AccountManager.getInstance().setUser(new Gson().fromJson(reply.getString("user"), User.class));
-        return reply.getString("token");
-    }
-
-    private static String http(String method, String path, String token, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("server.base.url") + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) c.setRequestProperty("Authorization", "bearer " + token);
-        if (form != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

@@ -17,14 +17,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-
-import cynoto.android.crowdguard.Modules.User;
 import cynoto.android.crowdguard.Utilities.AccountManager;
 import cynoto.android.crowdguard.Utilities.CountdownManager;
 import cynoto.android.crowdguard.Utilities.DialogUtils;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -34,14 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Random;
 
+import static cynoto.android.crowdguard.TestSupport.http;
+import static cynoto.android.crowdguard.TestSupport.logIn;
+import static cynoto.android.crowdguard.TestSupport.newPhone;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -50,8 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J18 police number and police call, J19 invite friends and feedback, from the map screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PoliceAndShareTest {
-
-    private static int next = new Random().nextInt(90000);
 
     @BeforeClass
     public static void startServer() {
@@ -70,8 +61,8 @@ public class PoliceAndShareTest {
 
     @Test
     public void policeNumberIsChosenStoredAndCalled() throws Exception { // J18
-        String token = login(phone());
-        http("POST", "/api/emergencies/create", "location=52.52,13.40&state=1&countdown=0&timeout=0", token);
+        String token = logIn(newPhone());
+        http("POST", "/api/emergencies/create", token, "location=52.52,13.40&state=1&countdown=0&timeout=0");
         simCountry("de");
         MapsActivity a = openMap();
         View police = a.findViewById(R.id.police);
@@ -101,7 +92,7 @@ public class PoliceAndShareTest {
 
     @Test
     public void policeDialogTakesTheSimCountryElseGermany() throws Exception {
-        login(phone());
+        logIn(newPhone());
         MapsActivity a = openMap();
         String[][] cases = {{"at", "+43", "133"}, {"ch", "+41", "117"}, {"zz", "+49", "110"}, {"", "+49", "110"}};
         for (String[] c : cases) {
@@ -117,7 +108,7 @@ public class PoliceAndShareTest {
 
     @Test
     public void inviteFriendsAndFeedbackOpenChoosers() throws Exception { // J19
-        login(phone());
+        logIn(newPhone());
         MapsActivity a = openMap();
         ResolveInfo mail = sender("com.google.android.gm", "Mail"), chat = sender("org.example.chat", "Chat");
         shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
@@ -148,33 +139,6 @@ public class PoliceAndShareTest {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    private static String phone() {
-        return String.format("4918%06d", next++);
-    }
-
-    /** Registers the phone on the server and stores token and user as RegisterActivity does. */
-    private static String login(String phone) throws Exception {
-        http("POST", "/api/auth/send-registration-code", "phone=" + phone, null);
-        JSONObject reply = new JSONObject(http("POST", "/api/auth/check-registration-code",
-                "phone=" + phone + "&code=" + TestSupport.server().codeFor(phone) + "&gcm_token=t", null));
-        AccountManager.getInstance().setToken(reply.getString("token"));
-        AccountManager.getInstance().setUser(new Gson().fromJson(reply.getJSONObject("user").toString(), User.class));
-        return reply.getString("token");
-    }
-
-    private static String http(String method, String path, String form, String bearer) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("server.base.url") + path).openConnection();
-        c.setRequestMethod(method);
-        if (bearer != null) c.setRequestProperty("Authorization", "bearer " + bearer);
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getResponseCode() == 200 ? c.getInputStream() : c.getErrorStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
 
     private static MapsActivity openMap() {
         Application app = RuntimeEnvironment.getApplication();

@@ -34,14 +34,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Random;
 
+import static cynoto.android.crowdguard.TestSupport.http;
+import static cynoto.android.crowdguard.TestSupport.logIn;
+import static cynoto.android.crowdguard.TestSupport.newPhone;
+import static cynoto.android.crowdguard.TestSupport.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,8 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
-    private static int next = new Random().nextInt(90000);
-
     @BeforeClass
     public static void startServer() {
         TestSupport.server();
@@ -60,8 +56,8 @@ public class ProfileTest {
 
     @Test
     public void relativesAddUnknownNameAndDelete() throws Exception { // J16
-        String mine = phone(), theirs = phone();
-        login(mine);
+        String mine = newPhone(), theirs = newPhone();
+        String token = logIn(mine);
         register(theirs);
         simCountry("de");
         EditProfileActivity a = open(EditProfileActivity.LAYOUT_STATE_ADD_NUMBER);
@@ -99,15 +95,14 @@ public class ProfileTest {
         row.findViewById(R.id.delete).performClick();
         TestSupport.waitFor(() -> ((ListView) b.findViewById(R.id.listView)).getAdapter().getCount() == 0);
         assertEquals(0, AccountManager.getInstance().getUser().relatives.size());
-        assertEquals(0, new JSONObject(http("GET", "/api/relatives", null, token)).getJSONArray("relatives").length());
+        assertEquals(0, new JSONObject(http("GET", "/api/relatives", token, null)).getJSONArray("relatives").length());
     }
 
     @Test
     public void contactPickerPutsTheCleanedNumberInTheField() throws Exception { // J16, with a relative listed
-        String mine = phone(), theirs = phone();
+        String mine = newPhone(), theirs = newPhone();
         register(theirs);
-        login(mine);
-        String added = http("POST", "/api/relatives", "phone=" + theirs, token);
+        String added = http("POST", "/api/relatives", logIn(mine), "phone=" + theirs);
         User user = AccountManager.getInstance().getUser();
         user.relatives = new Gson().fromJson(new JSONObject(added).getJSONArray("relatives").toString(),
                 new com.google.gson.reflect.TypeToken<java.util.List<User>>() { }.getType());
@@ -181,42 +176,6 @@ public class ProfileTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    private static String token;
-
-    private static String phone() {
-        return String.format("4917%06d", next++);
-    }
-
-    private static JSONObject register(String phone) throws Exception {
-        http("POST", "/api/auth/send-registration-code", "phone=" + phone, null);
-        String code = TestSupport.server().codeFor(phone);
-        return new JSONObject(http("POST", "/api/auth/check-registration-code",
-                "phone=" + phone + "&code=" + code + "&gcm_token=t", null));
-    }
-
-    /** Registers the phone and stores token and user as RegisterActivity does. */
-    private static void login(String phone) throws Exception {
-        JSONObject reply = register(phone);
-        token = reply.getString("token");
-        AccountManager.getInstance().setToken(token);
-        AccountManager.getInstance().setUser(new Gson().fromJson(reply.getJSONObject("user").toString(), User.class));
-    }
-
-    private static String http(String method, String path, String form, String bearer) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("server.base.url") + path).openConnection();
-        c.setRequestMethod(method);
-        if (bearer != null) c.setRequestProperty("Authorization", "bearer " + bearer);
-        if (form != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getResponseCode() == 200 ? c.getInputStream() : c.getErrorStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     private static void simCountry(String iso) {

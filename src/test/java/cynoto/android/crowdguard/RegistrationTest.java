@@ -24,12 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 
 import standin.StandInServer;
 
+import static cynoto.android.crowdguard.TestSupport.serverGcmToken;
 import static cynoto.android.crowdguard.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,20 +86,6 @@ public class RegistrationTest {
     private boolean mapStarted() {
         Intent started = shadowOf(activity).peekNextStartedActivity();
         return started != null && started.getComponent().equals(new ComponentName(app, MapsActivity.class));
-    }
-
-    /** The push token the stand-in server holds for that phone (it has no public reader for it). */
-    private static String serverGcmToken(String phone) throws Exception {
-        Field users = StandInServer.class.getDeclaredField("usersByPhone");
-        users.setAccessible(true);
-        Object user;
-        synchronized (SERVER) {
-            user = ((Map<?, ?>) users.get(SERVER)).get(phone);
-        }
-        if (user == null) return null;
-        Field token = user.getClass().getDeclaredField("gcmToken");
-        token.setAccessible(true);
-        return (String) token.get(user);
     }
 
     private static View toastView() {

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -36,13 +35,10 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.*;
 
+import static cynoto.android.crowdguard.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +49,6 @@ public class TriggerTest {
         TestSupport.server();
     }
 
-    private static int nextPhone = (int) (System.nanoTime() % 1000000);
     private Application app;
     private LocationManager locations;
     private Sensor accelerometer;
@@ -79,7 +74,7 @@ public class TriggerTest {
 
     @Test
     public void screenBurstStartsEmergencyAndOpensCountdownMap() throws Exception {
-        String token = logIn();
+        String token = logIn(newPhone());
         startTrigger();
         screenEvents(5);
         assertEquals(200, vibratedMs());
@@ -89,7 +84,7 @@ public class TriggerTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MapsActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("fromTriggerService", false));
-        JSONObject active = http("/api/emergencies/active-emergency", token, null);
+        JSONObject active = new JSONObject(http("GET", "/api/emergencies/active-emergency", token, null));
         assertTrue(active.getBoolean("mine"));
         assertEquals("52.52,13.405", active.getJSONObject("emergency").getString("location"));
 
@@ -103,8 +98,8 @@ public class TriggerTest {
 
     @Test
     public void shakesWhileServerRefusesTextFirstRelative() throws Exception {
-        String token = logIn();
-        http("/api/emergencies/create", token, "location=1,1&countdown=0&timeout=0");
+        String token = logIn(newPhone());
+        http("POST", "/api/emergencies/create", token, "location=1,1&countdown=0&timeout=0");
         setRelative("4915199999999");
         startTrigger();
         shakes(4);
@@ -217,35 +212,5 @@ public class TriggerTest {
 
     private static void setRelative(String phone) {
         AccountManager.getInstance().setUser(new Gson().fromJson("{\"id\":\"1\",\"relatives\":[{\"phone\":\"" + phone + "\"}]}", User.class));
-    }
-
-    private static Location fix(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        return location;
-    }
-
-    /** A new user registered on the server, logged in as the app stores it; returns the token. */
-    private static String logIn() throws Exception {
-        String phone = "4915" + String.format("%07d", nextPhone++ % 10000000);
-        http("/api/auth/send-registration-code", null, "phone=" + phone);
-        JSONObject user = http("/api/auth/check-registration-code", null, "phone=" + phone + "&code=" + TestSupport.server().codeFor(phone));
-        AccountManager.getInstance().setToken(user.getString("token"));
-        AccountManager.getInstance().setUser(new Gson().fromJson(user.getJSONObject("user").toString(), User.class));
-        return user.getString("token");
-    }
-
-    /** POST when there is a form, GET otherwise. */
-    private static JSONObject http(String path, String token, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + TestSupport.server().port() + path).openConnection();
-        if (token != null) connection.setRequestProperty("Authorization", "bearer " + token);
-        if (form != null) {
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }

@@ -28,13 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.StandInServer;
 
+import static cynoto.android.crowdguard.TestSupport.serverGcmToken;
 import static cynoto.android.crowdguard.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -61,20 +61,6 @@ public class WebServicesTest {
         check.execute();
         waitFor(() -> token.get() != null);
         return token.get();
-    }
-
-    /** The push token the stand-in server holds for that phone (it has no public reader for it). */
-    private static String serverGcmToken(String phone) throws Exception {
-        Field users = StandInServer.class.getDeclaredField("usersByPhone");
-        users.setAccessible(true);
-        Object user;
-        synchronized (SERVER) {
-            user = ((Map<?, ?>) users.get(SERVER)).get(phone);
-        }
-        if (user == null) return null;
-        Field token = user.getClass().getDeclaredField("gcmToken");
-        token.setAccessible(true);
-        return (String) token.get(user);
     }
 
     private static Emergency startEmergency(String token, AtomicReference<BaseTask.WebServiceRespond> failure) {
