@@ -32,7 +32,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        System.out.println("Server: " + System.getProperty("server.base.url", "none") + " -> " + TestSupport.server().port());
+        TestSupport.server();
+        System.out.println("Stand-in server: " + System.getProperty("server.base.url"));
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity shown = null;
