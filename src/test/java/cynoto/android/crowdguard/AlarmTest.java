@@ -13,7 +13,6 @@ import android.telephony.SmsManager;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cynoto.android.crowdguard.Modules.User;
@@ -227,18 +226,7 @@ public class AlarmTest {
     }
 
     private View shownText(String text) {
-        return shownText(activity.getWindow().getDecorView(), text);
-    }
-
-    private static View shownText(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown()) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = shownText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return TestSupport.shownText(activity.getWindow().getDecorView(), text);
     }
 
     /** Lets running web tasks finish and delivers their results. */

@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -55,8 +54,7 @@ public class HelpTest {
     private LocationManager locations;
     private String victimToken, helperToken, emergencyId;
     private final List<ActivityController<MapsActivity>> screens = new ArrayList<>();
-    private final Map<String, ServiceController<?>> running = new HashMap<>();
-    private final Set<Intent> handled = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
+    private final TestSupport.Services services = new TestSupport.Services();
 
     @Before
     public void setUp() throws Exception {
@@ -150,7 +148,7 @@ public class HelpTest {
         http("POST", E + "join/" + emergencyId, other.getString("token"), "");
         http("POST", E + "map/" + emergencyId, other.getString("token"), "_method=PUT&location=52.53,13.41");
         MapsActivity maps = openAsJoinedHelper();
-        UpdateLocationService service = run(UpdateLocationService.class);
+        UpdateLocationService service = services.run(UpdateLocationService.class);
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         GoogleMap map = maps.googleMap;
         TestSupport.waitFor(() -> markerAt(map, 52.52) && markerAt(map, 52.53));
@@ -163,7 +161,7 @@ public class HelpTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(app.getResources().getInteger(R.integer.update_location_to_server_timeout)));
         assertTrue(shadowOf(service).isForegroundStopped());
         app.startService(new Intent(app, UpdateLocationService.class));
-        run(UpdateLocationService.class);
+        services.run(UpdateLocationService.class);
         TestSupport.waitFor(() -> maps.findViewById(R.id.helpMe).getVisibility() == View.VISIBLE);
         assertNull(AccountManager.getEmergency());
     }
@@ -222,31 +220,10 @@ public class HelpTest {
 
     /** Runs the distance service the push started, then its location request, and gives it a fix there. */
     private void locate(double lat, double lng) {
-        run(CalculateDistanceService.class);
-        run(RequestLocationService.class);
+        services.run(CalculateDistanceService.class);
+        services.run(RequestLocationService.class);
         shadowOf(locations).simulateLocation(fix(lat, lng));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Plays the system's part: each start of that service reaches its running instance, a new one after it stopped. */
-    private <S extends Service> S run(Class<S> type) {
-        for (boolean more = true; more; ) {
-            more = false;
-            for (Intent intent : new ArrayList<>(shadowOf(app).getAllStartedServices())) {
-                if (handled.contains(intent) || !type.getName().equals(intent.getComponent().getClassName())) continue;
-                handled.add(intent);
-                more = true;
-                ServiceController<?> service = running.get(type.getName());
-                if (service == null || shadowOf((Service) service.get()).isStoppedBySelf()) {
-                    if (service != null) service.destroy();
-                    shadowOf(Looper.getMainLooper()).idle();
-                    running.put(type.getName(), service = Robolectric.buildService(type, intent).create());
-                }
-                service.withIntent(intent).startCommand(0, handled.size());
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return type.cast(running.get(type.getName()).get());
     }
 
     private static boolean markerAt(GoogleMap map, double lat) {

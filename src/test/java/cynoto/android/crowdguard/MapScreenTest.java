@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,6 +41,7 @@ import static cynoto.android.crowdguard.TestSupport.fix;
 import static cynoto.android.crowdguard.TestSupport.http;
 import static cynoto.android.crowdguard.TestSupport.logIn;
 import static cynoto.android.crowdguard.TestSupport.newPhone;
+import static cynoto.android.crowdguard.TestSupport.shownText;
 import static cynoto.android.crowdguard.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -179,16 +179,5 @@ public class MapScreenTest {
 
     private int barColor() {
         return ((GradientDrawable) activity.findViewById(R.id.actionBarLayout).getBackground()).getColor().getDefaultColor();
-    }
-
-    private static View shownText(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown()) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = shownText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

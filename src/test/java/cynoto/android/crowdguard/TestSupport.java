@@ -1,9 +1,14 @@
 package cynoto.android.crowdguard;
 
+import android.app.Service;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 
@@ -11,6 +16,9 @@ import cynoto.android.crowdguard.Modules.User;
 import cynoto.android.crowdguard.Utilities.AccountManager;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,7 +27,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -125,5 +138,44 @@ public final class TestSupport {
         Field token = user.getClass().getDeclaredField("gcmToken");
         token.setAccessible(true);
         return (String) token.get(user);
+    }
+
+    /** The shown TextView under v whose text is exactly text, or null. */
+    public static View shownText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown()) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = shownText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Plays the system's part for started services: each start reaches the running instance, a new one after it stopped itself. */
+    public static final class Services {
+        private final Map<String, ServiceController<?>> running = new HashMap<>();
+        private final Set<Intent> handled = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
+
+        /** Delivers the app's pending starts of that service and returns the running instance. */
+        public <S extends Service> S run(Class<S> type) {
+            for (boolean more = true; more; ) {
+                more = false;
+                for (Intent intent : new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices())) {
+                    if (handled.contains(intent) || !type.getName().equals(intent.getComponent().getClassName())) continue;
+                    handled.add(intent);
+                    more = true;
+                    ServiceController<?> service = running.get(type.getName());
+                    if (service == null || shadowOf((Service) service.get()).isStoppedBySelf()) {
+                        if (service != null) service.destroy();
+                        shadowOf(Looper.getMainLooper()).idle();
+                        running.put(type.getName(), service = Robolectric.buildService(type, intent).create());
+                    }
+                    service.withIntent(intent).startCommand(0, handled.size());
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            return type.cast(running.get(type.getName()).get());
+        }
     }
 }

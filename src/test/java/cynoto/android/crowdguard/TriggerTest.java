@@ -1,7 +1,6 @@
 package cynoto.android.crowdguard;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -52,8 +50,7 @@ public class TriggerTest {
     private Application app;
     private LocationManager locations;
     private Sensor accelerometer;
-    private final Map<String, ServiceController<?>> running = new HashMap<>();
-    private final Set<Intent> handled = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
+    private final TestSupport.Services services = new TestSupport.Services();
 
     @Before
     public void setUp() {
@@ -78,7 +75,7 @@ public class TriggerTest {
         startTrigger();
         screenEvents(5);
         assertEquals(200, vibratedMs());
-        run(RequestLocationService.class);
+        services.run(RequestLocationService.class);
         shadowOf(locations).simulateLocation(fix(52.52, 13.405));
         TestSupport.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent started = shadowOf(app).getNextStartedActivity();
@@ -103,7 +100,7 @@ public class TriggerTest {
         setRelative("4915199999999");
         startTrigger();
         shakes(4);
-        run(RequestLocationService.class);
+        services.run(RequestLocationService.class);
         shadowOf(locations).simulateLocation(fix(52.52, 13.405));
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         TestSupport.waitFor(() -> sms.getLastSentTextMessageParams() != null);
@@ -159,7 +156,7 @@ public class TriggerTest {
 
     private void startTrigger() {
         app.startService(new Intent(app, TriggerService.class));
-        run(TriggerService.class);
+        services.run(TriggerService.class);
     }
 
     /** Screen off/on broadcasts as the system sends them, each followed by the service start they cause. */
@@ -167,7 +164,7 @@ public class TriggerTest {
         for (int i = 0; i < count; i++) {
             app.sendBroadcast(new Intent(i % 2 == 0 ? Intent.ACTION_SCREEN_OFF : Intent.ACTION_SCREEN_ON));
             shadowOf(Looper.getMainLooper()).idle();
-            run(TriggerService.class);
+            services.run(TriggerService.class);
         }
     }
 
@@ -183,22 +180,6 @@ public class TriggerTest {
                     .setSensor(accelerometer).setValues(new float[]{40f, 0f, 0f}).setTimestamp(System.nanoTime()).build());
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    /** Plays the system's part: each start of that service the app made reaches one running instance. */
-    private <S extends Service> void run(Class<S> type) {
-        for (boolean more = true; more; ) {
-            more = false;
-            for (Intent intent : new ArrayList<>(shadowOf(app).getAllStartedServices())) {
-                if (handled.contains(intent) || !type.getName().equals(intent.getComponent().getClassName())) continue;
-                handled.add(intent);
-                more = true;
-                ServiceController<?> service = running.get(type.getName());
-                if (service == null) running.put(type.getName(), service = Robolectric.buildService(type, intent).create());
-                service.withIntent(intent).startCommand(0, handled.size());
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private int started(Class<?> type) {
