@@ -83,9 +83,9 @@ public class WebServicesTest {
         Robolectric.buildService(GCMRegistrationIntentService.class).create().startCommand(0, 1);
         waitFor(() -> {
             String stored = MainApplication.preferences.getString("gcm_token", "expired");
-            return !stored.equals("expired") && stored.equals(serverGcmToken(phone));
+            return !stored.equals("expired") && stored.equals(serverGcmToken(phone))
+                    && GcmPubSub.getInstance(app).getTopics().contains("/topics/global");
         });
-        assertTrue(GcmPubSub.getInstance(app).getTopics().contains("/topics/global"));
 
         Robolectric.buildService(CrowdGuardInstanceIDService.class).create().startCommand(0, 1);
         Intent restarted = shadowOf(app).getNextStartedService();
