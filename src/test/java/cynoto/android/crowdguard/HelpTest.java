@@ -157,12 +157,17 @@ public class HelpTest {
         maps.findViewById(R.id.dangeredLocation).performClick();
         assertEquals(52.52, map.getCameraPosition().target.latitude, 1e-9);
 
+        // well into the emergency the service still runs: a new position reaches the server, and
+        // the emergency that comes back redraws the markers
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        shadowOf(locations).simulateLocation(fix(52.526, 13.405));
+        http("POST", E + "map/" + emergencyId, other.getString("token"), "_method=PUT&location=52.54,13.41");
+        TestSupport.waitFor(() -> markerAt(map, 52.54) && http("GET", E + "active-emergency", victimToken, null).contains("\"52.526,13.405\""));
+
         http("POST", E + "cancel/" + emergencyId, victimToken, "");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(app.getResources().getInteger(R.integer.update_location_to_server_timeout)));
-        assertTrue(shadowOf(service).isForegroundStopped());
-        app.startService(new Intent(app, UpdateLocationService.class));
-        services.run(UpdateLocationService.class);
         TestSupport.waitFor(() -> maps.findViewById(R.id.helpMe).getVisibility() == View.VISIBLE);
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(AccountManager.getEmergency());
     }
 
