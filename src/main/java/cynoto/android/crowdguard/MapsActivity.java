@@ -693,6 +693,7 @@ public class MapsActivity extends FragmentActivity
                     }
                     isPermissionGranted = true;
                     initMap();
+                    googleApiClient.reconnect();
                 } else {
                     isPermissionGranted = false;
                     noPermissionGrantedDialog = DialogUtils.makeNoPermissionGrantedDialog(this);

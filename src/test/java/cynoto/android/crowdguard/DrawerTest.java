@@ -221,6 +221,13 @@ public class DrawerTest {
         answerPrompt(maps, true);
         assertNull(dialog(maps, R.string.no_permission_granted_text));
         assertTrue(maps.googleMap.isMyLocationEnabled());
+
+        // a new fix after the grant is where the my-location button goes
+        LocationManager locations = (LocationManager) maps.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locations).simulateLocation(TestSupport.fix(48.137, 11.575));
+        shadowOf(Looper.getMainLooper()).idle();
+        maps.findViewById(R.id.myLocation).performClick();
+        assertEquals(48.137, maps.googleMap.getCameraPosition().target.latitude, 1e-9);
     }
 
     // J22 rule: asked at once; denied -> no-permission dialog, whose OK asks again and Cancel closes the screen.
