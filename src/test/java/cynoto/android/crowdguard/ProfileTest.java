@@ -71,6 +71,7 @@ public class ProfileTest {
         field.setText("0999");
         dialog.findViewById(R.id.ok).performClick();
         TestSupport.waitFor(() -> dialog.findViewById(R.id.notExist).getVisibility() == View.VISIBLE);
+        assertEquals(a.getString(R.string.relative_not_exist), text(dialog, R.id.notExist));
 
         field.setText("0" + theirs.substring(2));
         dialog.findViewById(R.id.ok).performClick();

@@ -475,7 +475,7 @@ public class DialogUtils {
                                     Toast.makeText(activity, "User added succesfully1!", Toast.LENGTH_LONG).show();
                                     relativeNameDialog(activity);
                                 } else {
-                                    notExist.setText(ErrorHandler.getErrorMessage(activity.getApplicationContext(), webServiceRespond.error));
+                                    notExist.setText(R.string.relative_not_exist);
                                     notExist.setVisibility(View.VISIBLE);
                                 }
                             } else {
@@ -549,7 +549,7 @@ public class DialogUtils {
                                         onDialogClickListener.onAddRelativeOk(relativeList);
                                     }
                                 } else {
-                                    notExist.setText(ErrorHandler.getErrorMessage(activity.getApplicationContext(), webServiceRespond.error));
+                                    notExist.setText(R.string.relative_not_exist);
                                     notExist.setVisibility(View.VISIBLE);
                                 }
                             } else {
