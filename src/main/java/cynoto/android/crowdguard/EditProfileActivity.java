@@ -47,10 +47,10 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
     public static final int LAYOUT_STATE_CHANGE_PASSWORD = 1;
 
     /**
-     * Static holder; each onCreate replaces it, so it always points at the views of the most
-     * recently created instance.
+     * This instance's views; the delayed callbacks below read them, so they must not be shared
+     * with a later instance.
      */
-    public static ViewHolder vh; //view holder
+    public ViewHolder vh; //view holder
 
     List<User> relativeList = new ArrayList<>();
 
@@ -70,12 +70,11 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
     } //onCreate end
 
     /**
-     * Only null shows the nothing-to-show text; an empty list still shows the list view, just with
-     * no rows.
+     * A null or empty list shows the nothing-to-show text instead of the list view.
      */
     public void setListView(){
 
-        if(relativeList != null ){
+        if(relativeList != null && !relativeList.isEmpty()){
             vh.nothingToShow.setVisibility(View.GONE);
             vh.listView.setVisibility(View.VISIBLE);
             // A new adapter is built each time so it wraps the current relativeList object, which
@@ -364,10 +363,10 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             // so one is added back for display.
             phoneNumber.setText("+" + relative.phone);
 
-            // Every row shows the same "MID" preference under the label Name, not a value taken
-            // from the relative; the default is an empty string.
+            // Each row shows the name stored for that relative's phone by the name prompt, under
+            // the label Name; the default is an empty string.
             SharedPreferences pref = getSharedPreferences("my_prefs", 0);
-            String m = pref.getString("MID", "");
+            String m = pref.getString("MID" + relative.phone, "");
             relativeName.setText("Name: " + m);
 
             delete.setOnClickListener(new View.OnClickListener() {

@@ -55,8 +55,6 @@ public class MainApplication extends Application {
     }
 
     public static void addOnLocationUpdateFromService(OnLocationUpdateFromService onLocationUpdateFromService){
-            // Only reached if updateLocation ran before and left a plain list; a null list is not
-            // otherwise expected here.
             if(onLocationUpdateFromServiceList==null) onLocationUpdateFromServiceList = new ArrayList<OnLocationUpdateFromService>();
             onLocationUpdateFromServiceList.add(onLocationUpdateFromService);
     }
@@ -69,14 +67,18 @@ public class MainApplication extends Application {
 
     public static void updateLocation(Location location){
         Log.v(TAG, "location received");
-        for(OnLocationUpdateFromService onLocationUpdateFromService : onLocationUpdateFromServiceList){
+        // Listeners are one-shot: the registered ones are taken out of the list under its lock
+        // before they are called, so each caller must register again before every
+        // requestNewLocation, and one that registers meanwhile waits for the next location.
+        List<OnLocationUpdateFromService> listeners;
+        synchronized (onLocationUpdateFromServiceList) {
+            listeners = new ArrayList<OnLocationUpdateFromService>(onLocationUpdateFromServiceList);
+            onLocationUpdateFromServiceList.clear();
+        }
+        for(OnLocationUpdateFromService onLocationUpdateFromService : listeners){
             // Null entries are skipped rather than failing the whole delivery.
             if(onLocationUpdateFromService!=null) onLocationUpdateFromService.onLocationUpdateFromService(location);
         }
-        // Listeners are one-shot: after a single delivered location the list is replaced, so each
-        // caller must register again before every requestNewLocation. The new list is not
-        // synchronized, unlike the initial one.
-        onLocationUpdateFromServiceList = new ArrayList<OnLocationUpdateFromService>();
     }
 
     @Override

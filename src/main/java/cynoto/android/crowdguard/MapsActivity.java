@@ -12,6 +12,7 @@ package cynoto.android.crowdguard;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.LabeledIntent;
@@ -236,8 +237,9 @@ public class MapsActivity extends FragmentActivity
             // setup.
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                myLastLocation = LocationServices.FusedLocationApi
-                        .getLastLocation(googleApiClient);
+                // The client only connects in onStart, so the last location comes from the
+                // providers here.
+                myLastLocation = Utils.getBestLastKnownLocation(this);
                 // The trigger service and the push-registration service are started on every
                 // permitted create. Repeated startService calls go to the already running service.
                 startService(new Intent(this, TriggerService.class));
@@ -976,7 +978,8 @@ public class MapsActivity extends FragmentActivity
     /**
      * Sets the map type and zoom controls. When the app-level permission check and a platform
      * location permission both hold, it marks the last location and turns on the built-in location
-     * layer. The fused provider's last location is used first; when it is null,
+     * layer. The fused provider's last location is used first, once the client is connected; when
+     * it is null or the client is not connected yet,
      * Utils.getBestLastKnownLocation supplies a fallback, and markMyLastLocation does nothing if
      * that is also null.
      */
@@ -989,8 +992,8 @@ public class MapsActivity extends FragmentActivity
         if (PermissionUtils.isPermissionGranted(this) && (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED)) {
-            myLastLocation = LocationServices.FusedLocationApi
-                    .getLastLocation(googleApiClient);
+            myLastLocation = googleApiClient.isConnected() ? LocationServices.FusedLocationApi
+                    .getLastLocation(googleApiClient) : null;
 
             // Both branches store the result in myLastLocation, so later alarm requests use
             // whichever source returned a fix.
@@ -1008,8 +1011,7 @@ public class MapsActivity extends FragmentActivity
 
     /**
      * Builds the client with the location API but does not connect it; onStart connects and onStop
-     * disconnects. It must run before the getLastLocation and onStart calls that read
-     * googleApiClient.
+     * disconnects. It must run before onStart and initMap, which read googleApiClient.
      */
     protected synchronized void InitGoogleApiClient() {
         googleApiClient = new GoogleApiClient.Builder(this)
@@ -1196,7 +1198,9 @@ public class MapsActivity extends FragmentActivity
         for (int i = 0; i < resInfo.size(); i++) {
             ResolveInfo ri = resInfo.get(i);
             String packageName = ri.activityInfo.packageName;
-            Intent intent = new Intent();
+            // Each extra entry sends the same mail to that app's own send screen.
+            Intent intent = new Intent(emailIntent).setType("text/plain").setPackage(null)
+                    .setComponent(new ComponentName(packageName, ri.activityInfo.name));
             // When an app's package name contains this fragment, setPackage is applied to
             // emailIntent. If several match, the last one wins.
             if (packageName.contains("android.gm")) {

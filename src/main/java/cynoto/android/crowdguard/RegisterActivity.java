@@ -385,9 +385,9 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         public int dpToPx(int dp)
         {
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-            // xdpi is divided by the default density of 160. On a screen with an xdpi of 320, 20
+            // The logical density is the scale from dp to px. On a screen with a density of 2, 20
             // dp becomes 40 px.
-            int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+            int px = Math.round(dp * displayMetrics.density);
             return px;
         }
 
@@ -664,6 +664,11 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onDestroy()
     {
+        // Leaving the screen ends the code wait: the SMS receiver is turned off and the timer
+        // stopped.
+        setSmsListenerEnable(false);
+        if(countDownTimer != null)
+            countDownTimer.cancel();
         super.onDestroy();
     }
 }

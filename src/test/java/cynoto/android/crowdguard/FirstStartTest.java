@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -139,8 +140,11 @@ public class FirstStartTest {
     public void tutorialPagesReactToTheirButtons() {
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
         View root = tutorial.getWindow().getDecorView();
-        int[][] videos = {{R.id.btnStartVideoTutorial2, R.id.t2_1, R.id.t2_2}, {R.id.btnStartVideoTutorial4, R.id.t4_1, R.id.t4_2}};
+        int[][] videos = {{R.id.btnStartVideoTutorial2, R.id.t2_1, R.id.t2_2, R.id.videoViewTutorail2, R.raw.tutorial_video_2},
+                {R.id.btnStartVideoTutorial4, R.id.t4_1, R.id.t4_2, R.id.videoViewTutorail4, R.raw.tutorial_video_4}};
         for (int[] v : videos) {
+            assertEquals("android.resource://" + tutorial.getPackageName() + "/" + v[4],
+                    shadowOf((VideoView) root.findViewById(v[3])).getVideoURIString());
             assertEquals(View.INVISIBLE, root.findViewById(v[2]).getVisibility());
             root.findViewById(v[0]).performClick();
             assertEquals(View.INVISIBLE, root.findViewById(v[1]).getVisibility());

@@ -2,6 +2,7 @@ package cynoto.android.crowdguard;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -136,6 +137,11 @@ public class PoliceAndShareTest {
         assertEquals(2, extra.length);
         assertEquals("Mail", ((LabeledIntent) extra[0]).getNonLocalizedLabel().toString());
         assertEquals("org.example.chat", ((LabeledIntent) extra[1]).getSourcePackage());
+        // each extra entry is the same mail, addressed to that app's send screen
+        Intent toChat = (Intent) extra[1];
+        assertEquals(new ComponentName("org.example.chat", "org.example.chat.Send"), toChat.getComponent());
+        assertEquals(Intent.ACTION_SEND, toChat.getAction());
+        assertEquals(a.getString(R.string.feedback_subject_text), toChat.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     // ---------------------------------------------------------------- helpers

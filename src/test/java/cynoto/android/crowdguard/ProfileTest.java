@@ -56,13 +56,14 @@ public class ProfileTest {
 
     @Test
     public void relativesAddUnknownNameAndDelete() throws Exception { // J16
-        String mine = newPhone(), theirs = newPhone();
+        String mine = newPhone(), theirs = newPhone(), second = newPhone();
         String token = logIn(mine);
         register(theirs);
+        register(second);
         simCountry("de");
         EditProfileActivity a = open(EditProfileActivity.LAYOUT_STATE_ADD_NUMBER);
         ListView list = (ListView) a.findViewById(R.id.listView);
-        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.nothingToShow).getVisibility());
 
         a.findViewById(R.id.add).performClick();
         View dialog = addDialog(a);
@@ -75,28 +76,41 @@ public class ProfileTest {
 
         field.setText("0" + theirs.substring(2));
         dialog.findViewById(R.id.ok).performClick();
-        TestSupport.waitFor(() -> ((ListView) a.findViewById(R.id.listView)).getAdapter().getCount() == 1);
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         assertEquals(theirs, AccountManager.getInstance().getUser().relatives.get(0).phone);
+        nameTheAddedRelative("Mum");
 
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) prompt.findViewById(R.id.relativeNameText)).setText("Mum");
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals("Mum", a.getSharedPreferences("my_prefs", 0).getString("MID", null));
+        // a second relative gets a name of its own
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        a.findViewById(R.id.add).performClick();
+        View dialog2 = addDialog(a);
+        ((EditText) dialog2.findViewById(R.id.phoneNumber)).setText(second.substring(2));
+        dialog2.findViewById(R.id.ok).performClick();
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
+        nameTheAddedRelative("Dad");
 
-        // reopened, the screen lists the relative with the name, and its delete goes to the server
+        // reopened, the screen lists each relative with its name, and a delete goes to the server
         EditProfileActivity b = open(EditProfileActivity.LAYOUT_STATE_ADD_NUMBER);
         ListView rows = (ListView) b.findViewById(R.id.listView);
         View row = rows.getChildAt(0);
         assertEquals("+" + theirs, text(row, R.id.phoneNumber));
         assertEquals("Name: Mum", text(row, R.id.relativeName));
+        assertEquals("Name: Dad", text(rows.getChildAt(1), R.id.relativeName));
         row.findViewById(R.id.delete).performClick();
-        TestSupport.waitFor(() -> ((ListView) b.findViewById(R.id.listView)).getAdapter().getCount() == 0);
-        assertEquals(0, AccountManager.getInstance().getUser().relatives.size());
-        assertEquals(0, new JSONObject(http("GET", "/api/relatives", token, null)).getJSONArray("relatives").length());
+        TestSupport.waitFor(() -> ((ListView) b.findViewById(R.id.listView)).getAdapter().getCount() == 1);
+        assertEquals(second, AccountManager.getInstance().getUser().relatives.get(0).phone);
+        assertEquals(1, new JSONObject(http("GET", "/api/relatives", token, null)).getJSONArray("relatives").length());
+    }
+
+    /** Answers the name prompt that follows an added relative. */
+    private static void nameTheAddedRelative(String name) {
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.relativeNameText)).setText(name);
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -152,6 +153,18 @@ public class TriggerTest {
         Robolectric.buildService(TriggerService.class).create().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, started(TriggerService.class));
+    }
+
+    @Test
+    public void listenerRegisteredDuringADeliveryGetsTheNextLocationOnly() { // rule: one-shot location listeners
+        List<Location> got = new ArrayList<>();
+        MainApplication.addOnLocationUpdateFromService(first -> MainApplication.addOnLocationUpdateFromService(got::add));
+        MainApplication.updateLocation(fix(1, 2));
+        assertTrue(got.isEmpty());
+        Location next = fix(3, 4);
+        MainApplication.updateLocation(next);
+        MainApplication.updateLocation(fix(5, 6));
+        assertEquals(Collections.singletonList(next), got);
     }
 
     private void startTrigger() {

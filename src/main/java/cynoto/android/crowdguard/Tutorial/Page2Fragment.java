@@ -35,7 +35,7 @@ public class Page2Fragment extends Fragment {
         tutorialVideo = (VideoView) view.findViewById(R.id.videoViewTutorail2);
 
         /**---   select video uri   ---**/
-        Uri tutorialVideoUri= Uri.parse("android.resource://"+getActivity().getPackageName()+"/2131099652");
+        Uri tutorialVideoUri= Uri.parse("android.resource://"+getActivity().getPackageName()+"/"+R.raw.tutorial_video_2);
         tutorialVideo.setVideoURI(tutorialVideoUri);
 
         startVideo= (Button) view.findViewById(R.id.btnStartVideoTutorial2);

@@ -34,7 +34,7 @@ public class Page4Fragment extends Fragment {
         tutorialVideo = (VideoView) view.findViewById(R.id.videoViewTutorail4);
 
         /**---   select video uri   ---**/
-        Uri tutorialVideoUri= Uri.parse("android.resource://"+getActivity().getPackageName()+"/2131099654");
+        Uri tutorialVideoUri= Uri.parse("android.resource://"+getActivity().getPackageName()+"/"+R.raw.tutorial_video_4);
         tutorialVideo.setVideoURI(tutorialVideoUri);
 
         startVideo= (Button) view.findViewById(R.id.btnStartVideoTutorial4);

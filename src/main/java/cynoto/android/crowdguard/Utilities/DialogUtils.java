@@ -456,6 +456,9 @@ public class DialogUtils {
 
             final DialogPlus finalDialog = dialog;
             ok.setOnClickListener(new View.OnClickListener() {
+                // The number last sent, which the name prompt stores the name for.
+                String phone;
+
                 @Override
                 public void onClick(View v) {
                     AddRelativeTask addRelativeTask = new AddRelativeTask(new AddRelativeTask.OnTaskCompleteListener() {
@@ -473,7 +476,7 @@ public class DialogUtils {
                                     // dialog is not stacked on this one.
                                     finalDialog.dismiss();
                                     Toast.makeText(activity, "User added succesfully1!", Toast.LENGTH_LONG).show();
-                                    relativeNameDialog(activity);
+                                    relativeNameDialog(activity, phone);
                                 } else {
                                     notExist.setText(R.string.relative_not_exist);
                                     notExist.setVisibility(View.VISIBLE);
@@ -498,7 +501,7 @@ public class DialogUtils {
                     }
                     // The phone is sent as the country code followed by the national number with
                     // no separator. For example, "+49" and "0171..." become "49171...".
-                    addRelativeTask.addPostParam("phone", cc + pn);
+                    addRelativeTask.addPostParam("phone", phone = cc + pn);
                     addRelativeTask.setBearerAuthentication(AccountManager.getInstance().getToken());
                     addRelativeTask.execute();
                     // While the request runs, the spinner is shown and OK is hidden. The
@@ -582,7 +585,7 @@ public class DialogUtils {
 
         return dialog;
     }
-    public static void relativeNameDialog(final Activity activity){
+    public static void relativeNameDialog(final Activity activity, final String phone){
         new AlertDialog.Builder(activity)
                 .setMessage("Would you like to add name to this user?")
 
@@ -609,13 +612,10 @@ public class DialogUtils {
                                             public void onClick(DialogInterface dialog,int id) {
 
                                                 Toast.makeText(activity, "Typed name: "+ userInput.getText().toString(), Toast.LENGTH_LONG).show();
-                                                // clear() removes every other key in "my_prefs"
-                                                // before the name is written. Only one "MID" value
-                                                // ever remains.
+                                                // One "MID" value per relative, keyed by its phone.
                                                 SharedPreferences preferences = activity.getSharedPreferences("my_prefs", Context.MODE_PRIVATE);
                                                 SharedPreferences.Editor editor = preferences.edit();
-                                                editor.clear();
-                                                editor.putString("MID",userInput.getText().toString());
+                                                editor.putString("MID" + phone,userInput.getText().toString());
                                                 editor.commit();
                                             }
                                         })

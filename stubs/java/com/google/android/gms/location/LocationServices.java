@@ -30,8 +30,9 @@ public class LocationServices {
             return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
         }
 
-        /** The newest last-known fix among the enabled providers, or null. */
+        /** The newest last-known fix among the enabled providers, or null. As the real API, it needs a connected client. */
         public Location getLastLocation(GoogleApiClient client) {
+            if (!client.isConnected()) throw new IllegalStateException("GoogleApiClient is not connected yet.");
             LocationManager manager = manager(client);
             Location best = null;
             for (String provider : manager.getProviders(true)) {
