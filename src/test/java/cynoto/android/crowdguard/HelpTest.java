@@ -22,6 +22,7 @@ import cynoto.android.crowdguard.Utilities.AccountManager;
 import cynoto.android.crowdguard.Utilities.CountdownManager;
 import cynoto.android.crowdguard.Utilities.MediaManager;
 import cynoto.android.crowdguard.Utilities.TimerManager;
+import cynoto.android.crowdguard.WebServices.GetEmergencyMapTask;
 import cynoto.android.crowdguard.gcm.CrowdGuardGcmListenerService;
 
 import org.json.JSONObject;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -165,10 +167,37 @@ public class HelpTest {
         http("POST", E + "map/" + emergencyId, other.getString("token"), "_method=PUT&location=52.54,13.41");
         TestSupport.waitFor(() -> markerAt(map, 52.54) && http("GET", E + "active-emergency", victimToken, null).contains("\"52.526,13.405\""));
 
+        // back on the map screen, its new start keeps the service past the first start's timeout
+        screens.get(0).pause().resume();
+        services.run(UpdateLocationService.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(app.getResources().getInteger(R.integer.update_location_to_server_timeout) - 6000));
+        assertFalse(shadowOf(service).isStoppedBySelf());
+
         http("POST", E + "cancel/" + emergencyId, victimToken, "");
         TestSupport.waitFor(() -> maps.findViewById(R.id.helpMe).getVisibility() == View.VISIBLE);
         assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(AccountManager.getEmergency());
+    }
+
+    @Test
+    public void liveMapEndsWhenTheServerSaysTheEmergencyFinished() throws Exception {
+        MapsActivity maps = openAsJoinedHelper();
+        UpdateLocationService service = services.run(UpdateLocationService.class);
+        String finished = new JSONObject(http("GET", E + "active-emergency", helperToken, null)).getJSONObject("emergency").put("finished", true).toString();
+        service.onGetEmergencyMap(new GetEmergencyMapTask(service).new WebServiceRespond(true, finished, null), new Gson().fromJson(finished, Emergency.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(AccountManager.getEmergency());
+        assertEquals(View.VISIBLE, maps.findViewById(R.id.helpMe).getVisibility());
+    }
+
+    @Test
+    public void liveMapServiceStoppedWhileConnectingRequestsNoLocations() {
+        // a sticky restart with no emergency stops itself and is destroyed before its reconnect is through
+        ServiceController<UpdateLocationService> controller = Robolectric.buildService(UpdateLocationService.class).create();
+        controller.get().onStartCommand(null, 0, 1);
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

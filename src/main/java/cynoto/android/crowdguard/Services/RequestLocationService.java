@@ -82,7 +82,7 @@ public class RequestLocationService extends Service implements GoogleApiClient.C
                     }
                 }
             }
-        }, getResources().getInteger(R.integer.time_to_wait_for_new_location_from_trigger) + 2000);
+        }, getResources().getInteger(R.integer.time_to_wait_for_new_location_from_trigger));
     }
 
     @Nullable
@@ -150,8 +150,9 @@ public class RequestLocationService extends Service implements GoogleApiClient.C
         if (googleApiClient != null) {
             if (googleApiClient.isConnected()) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
-                googleApiClient.disconnect();
             }
+            // Also when still connecting, so the client never reports to the destroyed service.
+            googleApiClient.disconnect();
         }
         MainApplication.releaseWakeLock(TAG);
         super.onDestroy();

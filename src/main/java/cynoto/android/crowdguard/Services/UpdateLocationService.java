@@ -50,6 +50,7 @@ public class UpdateLocationService extends Service implements GoogleApiClient.Co
     Location location;
 
     Emergency emergency;
+    Handler stopHandler = new Handler();
 
 
     /**
@@ -91,9 +92,10 @@ public class UpdateLocationService extends Service implements GoogleApiClient.Co
         MainApplication.acquireWakeLock(UpdateLocationService.TAG, getResources().getInteger(R.integer.update_location_to_server_timeout));
 
         /***---   stopSelf.   ---***/
-        (new Handler()).postDelayed(new Runnable() {
-            // Each start posts its own delayed stop, and none of them is cancelled. So the
-            // earliest pending one ends the service, even if a later start came in.
+        // Each start replaces the delayed stop of the one before, so the service ends only once
+        // the upload timeout has passed since the latest start.
+        stopHandler.removeCallbacksAndMessages(null);
+        stopHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 stopForeground(true);
@@ -178,6 +180,7 @@ public class UpdateLocationService extends Service implements GoogleApiClient.Co
         try {
             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
         } catch(Exception e) {
+            Log.e(TAG, "location updates could not be requested", e);
         }
     }
 
@@ -241,8 +244,12 @@ public class UpdateLocationService extends Service implements GoogleApiClient.Co
         if(webServiceRespond.ok) {
             if(!emergency.finished)
                 EventBus.getDefault().post(new EmergencyMapChanged(emergency));
-            else
+            else {
+                AccountManager.resetEmergency();
+                EventBus.getDefault().post(new EmergencyFinished());
+                stopForeground(true);
                 stopSelf();
+            }
         }
         else if(ErrorHandler.getCode(getApplicationContext(), webServiceRespond.error) == 2){
             AccountManager.resetEmergency();
@@ -277,15 +284,17 @@ public class UpdateLocationService extends Service implements GoogleApiClient.Co
 
     /**
      * Updates are removed only while the client is connected, because an unconnected client cannot
-     * take the call.
+     * take the call. The client is disconnected either way, so one still connecting never reports
+     * to the destroyed service.
      */
     @Override
     public void onDestroy() {
         Log.v(TAG, "onDestroyed");
 
         /**---   stop locatin update   ---**/
-        if(googleApiClient!=null && googleApiClient.isConnected()) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+        if(googleApiClient!=null) {
+            if(googleApiClient.isConnected())
+                LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
             googleApiClient.disconnect();
         }
 
