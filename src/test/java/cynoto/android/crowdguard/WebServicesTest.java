@@ -1,9 +1,14 @@
 package cynoto.android.crowdguard;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -37,6 +42,7 @@ import standin.StandInServer;
 import static cynoto.android.crowdguard.TestSupport.serverGcmToken;
 import static cynoto.android.crowdguard.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +96,29 @@ public class WebServicesTest {
         Robolectric.buildService(CrowdGuardInstanceIDService.class).create().startCommand(0, 1);
         Intent restarted = shadowOf(app).getNextStartedService();
         assertEquals(GCMRegistrationIntentService.class.getName(), restarted.getComponent().getClassName());
+    }
+
+    @Test
+    public void pushRegistrationTellsListenersWhetherItSucceeded() {   // J6
+        AtomicReference<Intent> done = new AtomicReference<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                done.set(intent);
+            }
+        }, new IntentFilter(GCMRegistrationIntentService.REGISTRATION_COMPLETE));
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Robolectric.buildService(GCMRegistrationIntentService.class).create().startCommand(0, 1);
+        waitFor(() -> done.get() != null);
+        assertFalse(done.get().getBooleanExtra(GCMRegistrationIntentService.REGISTRATION_SUCCEEDED, true));
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        done.set(null);
+        Robolectric.buildService(GCMRegistrationIntentService.class).create().startCommand(0, 1);
+        waitFor(() -> done.get() != null);
+        assertTrue(done.get().getBooleanExtra(GCMRegistrationIntentService.REGISTRATION_SUCCEEDED, false));
     }
 
     @Test

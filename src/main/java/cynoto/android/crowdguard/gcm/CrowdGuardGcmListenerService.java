@@ -41,7 +41,7 @@ public class CrowdGuardGcmListenerService extends GcmListenerService {
     public void onMessageReceived(String from, Bundle data) {
         synchronized(lock) {
             final String message = data.getString("message");
-            Log.v(message, TAG);
+            Log.v(TAG, message);
 
             // Messages are dropped unless the account is registered and the push flag resource is
             // on; a payload that is not JSON ends in the catch below.
@@ -130,8 +130,9 @@ public class CrowdGuardGcmListenerService extends GcmListenerService {
                                 @Override
                                 public void run() {
                                     // getInstance() is read again when the runnable runs, not when
-                                    // it was posted.
-                                    MapsActivity.getInstance().updateEmergencyMap(emergency);
+                                    // it was posted; the map may have been destroyed in between.
+                                    if (MapsActivity.getInstance() != null)
+                                        MapsActivity.getInstance().updateEmergencyMap(emergency);
                                 }
                             }, 0);
                         }

@@ -24,6 +24,7 @@ public class GCMRegistrationIntentService extends IntentService {
     private static final String[] TOPICS = {"global"};
     public static final String DELETE_TOKEN = "deleteToken";
     public static final String REGISTRATION_COMPLETE = "registrationComplete";
+    public static final String REGISTRATION_SUCCEEDED = "registrationSucceeded";
 
     public GCMRegistrationIntentService() {
         super(TAG);
@@ -31,6 +32,7 @@ public class GCMRegistrationIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        boolean succeeded = false;
         try {
             // The flag defaults to true, so on first run the old token and instance ID are deleted
             // before a new token is fetched.
@@ -59,6 +61,7 @@ public class GCMRegistrationIntentService extends IntentService {
 
             // Subscribe to topic channels
             subscribeTopics(token);
+            succeeded = true;
         } catch (Exception e) {
             Log.d(TAG, "Failed to complete token refresh", e);
             if(getResources().getBoolean(R.bool.enable_push_notification_toast)) {
@@ -71,8 +74,8 @@ public class GCMRegistrationIntentService extends IntentService {
         }
         // Notify that registration has completed
         Intent registrationComplete = new Intent(REGISTRATION_COMPLETE);
-        // Sent on success and failure alike; listeners cannot tell from this broadcast which
-        // happened.
+        // Sent on success and failure alike; the extra tells listeners which happened.
+        registrationComplete.putExtra(REGISTRATION_SUCCEEDED, succeeded);
         LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
