@@ -33,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -170,7 +172,7 @@ public class WebServicesTest {
     }
 
     @Test
-    public void putAndDeleteReachTheirIdUrlAsPostWithMethod() {   // rule: PUT/DELETE as POST + _method, id URLs
+    public void putAndDeleteReachTheirIdUrlAsPostWithMethod() throws Exception {   // rule: PUT/DELETE as POST + _method, id URLs
         String token = login("4917000000603");
         Emergency em = startEmergency(token, new AtomicReference<>());
 
@@ -183,6 +185,19 @@ public class WebServicesTest {
         waitFor(() -> mapped.get() != null);
         assertEquals(em.id, mapped.get().id);
         assertEquals("48.1,11.6", mapped.get().user.location);
+
+        // beside an upload the fields, _method too, reach the server as parts of their own (the
+        // JVM's chunked stream, unlike Android's, throws when BaseTask flushes it after its close,
+        // so the reply is lost here and the server's state is checked)
+        File clip = File.createTempFile("clip", ".txt");
+        Files.write(clip.toPath(), "clip".getBytes());
+        GetEmergencyMapTask upload = new GetEmergencyMapTask((respond, e) -> { });
+        upload.addIdParam("{emergency_id}", em.id);
+        upload.addPostParam("location", "48.2,11.7");
+        upload.setBearerAuthentication(token);
+        upload.setUploadFile("clip", clip.getParent(), clip.getName());
+        upload.execute();
+        waitFor(() -> TestSupport.http("GET", "/api/emergencies/active-emergency", token, null).contains("\"48.2,11.7\""));
 
         AtomicReference<Boolean> quit = new AtomicReference<>();
         QuitEmergencyTask leave = new QuitEmergencyTask((respond, q) -> quit.set(q));

@@ -236,7 +236,12 @@ public abstract class BaseTask extends AsyncTask<String, Integer, BaseTask.WebSe
 
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(connectionOutputStream, "UTF-8"));
                 if(postParamsMap != null) {
-                    writer.write(getParamsInString(postParamsMap));
+                    // Beside a file the fields go in parts of their own, before the file's part.
+                    if(hasUploadFile) {
+                        for (Map.Entry<String, String> pair : postParamsMap.entrySet())
+                            writer.write("--*****\r\nContent-Disposition: form-data; name=\"" + pair.getKey() + "\"\r\n\r\n" + pair.getValue() + "\r\n");
+                    } else
+                        writer.write(getParamsInString(postParamsMap));
                     writer.flush();
                 }
 
@@ -252,11 +257,15 @@ public abstract class BaseTask extends AsyncTask<String, Integer, BaseTask.WebSe
         } catch (IOException ex) {
             ex.printStackTrace();
             Log.v("BaseTask", "URL : " + finalUrl + " - Error : " + ex.getMessage());
+            if(connection != null)
+                connection.disconnect();
             WebServiceRespond respond = new WebServiceRespond(false, null, "Error : " + ex.getMessage());
             return respond;
         } catch (Exception ex){
             ex.printStackTrace();
             Log.v("BaseTask", "URL : " + finalUrl + " - Error : " + ex.getMessage());
+            if(connection != null)
+                connection.disconnect();
             WebServiceRespond respond = new WebServiceRespond(false, null, "Error : " + ex.getMessage());
             return respond;
         }
@@ -402,7 +411,8 @@ public abstract class BaseTask extends AsyncTask<String, Integer, BaseTask.WebSe
         connection.setUseCaches(false);
         connection.setRequestProperty("Connection", "Keep-Alive");
         connection.setRequestProperty("ENCTYPE", "multipart/form-data");
-        // The boundary here must match the one written in writeFileOnOutputStream.
+        // The boundary here must match the one written before the fields and in
+        // writeFileOnOutputStream.
         connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + "*****");
         connection.setRequestProperty(uploadFileName, fileName);
         connection.setChunkedStreamingMode(MAX_BUFFER_SIZE);
@@ -476,9 +486,11 @@ public abstract class BaseTask extends AsyncTask<String, Integer, BaseTask.WebSe
 
         DataOutputStream outputStream = new DataOutputStream(connectionOutputStream);
 
-        writeFileOnOutputStream(outputStream, fileInputStream, fileName);
-
-        fileInputStream.close();
+        try {
+            writeFileOnOutputStream(outputStream, fileInputStream, fileName);
+        } finally {
+            fileInputStream.close();
+        }
 
         outputStream.flush();
 
@@ -519,10 +531,9 @@ public abstract class BaseTask extends AsyncTask<String, Integer, BaseTask.WebSe
                 break;
             }
 
-            // Writing bufferSize rather than bytesRead assumes read filled the buffer up to the
-            // size asked for.
-            connectionOutputStream.write(buffer, 0, bufferSize);
-            sentBytes += bufferSize;
+            // Only the bytesRead bytes that read filled are sent and counted.
+            connectionOutputStream.write(buffer, 0, bytesRead);
+            sentBytes += bytesRead;
             // The long multiply keeps sentBytes * 100 from overflowing int, e.g. 30 MB sent of 60
             // MB gives 50.
             publishProgress((int) (sentBytes * 100L / fileSize));
