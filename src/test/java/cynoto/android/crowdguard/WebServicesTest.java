@@ -1,9 +1,14 @@
 package cynoto.android.crowdguard;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -37,6 +44,7 @@ import standin.StandInServer;
 import static cynoto.android.crowdguard.TestSupport.serverGcmToken;
 import static cynoto.android.crowdguard.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +101,29 @@ public class WebServicesTest {
     }
 
     @Test
+    public void pushRegistrationTellsListenersWhetherItSucceeded() {   // J6
+        AtomicReference<Intent> done = new AtomicReference<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                done.set(intent);
+            }
+        }, new IntentFilter(GCMRegistrationIntentService.REGISTRATION_COMPLETE));
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Robolectric.buildService(GCMRegistrationIntentService.class).create().startCommand(0, 1);
+        waitFor(() -> done.get() != null);
+        assertFalse(done.get().getBooleanExtra(GCMRegistrationIntentService.REGISTRATION_SUCCEEDED, true));
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        done.set(null);
+        Robolectric.buildService(GCMRegistrationIntentService.class).create().startCommand(0, 1);
+        waitFor(() -> done.get() != null);
+        assertTrue(done.get().getBooleanExtra(GCMRegistrationIntentService.REGISTRATION_SUCCEEDED, false));
+    }
+
+    @Test
     public void serverErrorCodeShowsItsTextInErrorToast() {   // J23
         String token = login("4917000000602");
         AtomicReference<BaseTask.WebServiceRespond> failure = new AtomicReference<>();
@@ -141,7 +172,7 @@ public class WebServicesTest {
     }
 
     @Test
-    public void putAndDeleteReachTheirIdUrlAsPostWithMethod() {   // rule: PUT/DELETE as POST + _method, id URLs
+    public void putAndDeleteReachTheirIdUrlAsPostWithMethod() throws Exception {   // rule: PUT/DELETE as POST + _method, id URLs
         String token = login("4917000000603");
         Emergency em = startEmergency(token, new AtomicReference<>());
 
@@ -154,6 +185,19 @@ public class WebServicesTest {
         waitFor(() -> mapped.get() != null);
         assertEquals(em.id, mapped.get().id);
         assertEquals("48.1,11.6", mapped.get().user.location);
+
+        // beside an upload the fields, _method too, reach the server as parts of their own (the
+        // JVM's chunked stream, unlike Android's, throws when BaseTask flushes it after its close,
+        // so the reply is lost here and the server's state is checked)
+        File clip = File.createTempFile("clip", ".txt");
+        Files.write(clip.toPath(), "clip".getBytes());
+        GetEmergencyMapTask upload = new GetEmergencyMapTask((respond, e) -> { });
+        upload.addIdParam("{emergency_id}", em.id);
+        upload.addPostParam("location", "48.2,11.7");
+        upload.setBearerAuthentication(token);
+        upload.setUploadFile("clip", clip.getParent(), clip.getName());
+        upload.execute();
+        waitFor(() -> TestSupport.http("GET", "/api/emergencies/active-emergency", token, null).contains("\"48.2,11.7\""));
 
         AtomicReference<Boolean> quit = new AtomicReference<>();
         QuitEmergencyTask leave = new QuitEmergencyTask((respond, q) -> quit.set(q));
