@@ -198,6 +198,31 @@ public class AlarmTest {
         assertEquals(View.VISIBLE, view(R.id.stop).getVisibility());
     }
 
+    @Test
+    public void countdownListenersMayRegisterRestartAndFinishFromTheirCallbacks() {
+        CountdownManager countdown = CountdownManager.getInstance();
+        int[] ticks = {0}, ends = {0};
+        countdown.addOnCountdownListener(new CountdownManager.OnCountdownListener() {
+            @Override
+            public void onTick(long millisUntilFinished) {
+                if (ends[0] == 1 && ++ticks[0] == 3) countdown.finish();
+            }
+
+            @Override
+            public void onFinishTimer() {
+                if (++ends[0] == 1) {
+                    countdown.addOnCountdownListener(this);
+                    countdown.start(5000);
+                }
+            }
+        });
+        countdown.start(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(3, ticks[0]);
+        assertEquals(2, ends[0]);
+        assertFalse(countdown.timeIsTicking);
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** A press on the help button, then the drag start and the drop Android delivers through the window. */

@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.*;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static cynoto.android.crowdguard.TestSupport.*;
 import static org.junit.Assert.*;
@@ -80,19 +82,41 @@ public class HelpTest {
     @Test
     public void relativeInvitationJoinShowsHelperLayoutAndPlaysAlarm() throws Exception {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 1, 0);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
         push(invitation(true, false));
         MapsActivity maps = open(shadowOf(app).getNextStartedActivity());
         View decor = maps.getWindow().getDecorView();
         assertTrue(shows(decor, app.getString(R.string.help_invitation_title_relative)));
         assertTrue(ShadowToast.showedCustomToast(app.getString(R.string.relative_in_danger), R.id.message));
-        TestSupport.waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION) == audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION));
+        TestSupport.waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        MediaManager.getInstance(app).playSound(MediaManager.ALARM1);
 
         click(decor, app.getString(R.string.help_invitation_ok));
         TestSupport.waitFor(() -> maps.findViewById(R.id.stop).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, maps.findViewById(R.id.dangeredLocation).getVisibility());
         assertFalse(new JSONObject(http("GET", E + "active-emergency", helperToken, null)).getBoolean("mine"));
         TestSupport.waitFor(() -> !shows(decor, app.getString(R.string.help_invitation_title_relative)));
+        // the volume from before the first of the two alarms comes back after the last
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void liveMapTimerKeepsTickingWhenAListenerIsAddedDuringATick() throws Exception {
+        CountDownLatch inTick = new CountDownLatch(1), added = new CountDownLatch(1), ticked = new CountDownLatch(1);
+        TimerManager.getInstance().start(50);
+        TimerManager.getInstance().addOnTimerTickListener(() -> {
+            inTick.countDown();
+            try {
+                added.await(500, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertTrue(inTick.await(5, TimeUnit.SECONDS));
+        TimerManager.getInstance().addOnTimerTickListener(ticked::countDown);
+        added.countDown();
+        assertTrue(ticked.await(5, TimeUnit.SECONDS));
     }
 
     @Test

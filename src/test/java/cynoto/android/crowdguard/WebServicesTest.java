@@ -121,6 +121,7 @@ public class WebServicesTest {
         };
         for (String[] c : cases)
             assertEquals(c[0], c[1], ErrorHandler.getErrorMessage(app, c[0]));
+        assertEquals(app.getString(R.string.internal_error), ErrorHandler.getErrorMessage(null, "{\"code\":1,\"message\":\"m\"}"));
 
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertEquals(app.getString(R.string.no_network_connection_error), ErrorHandler.getErrorMessage(app, "{\"code\":1,\"message\":\"m\"}"));

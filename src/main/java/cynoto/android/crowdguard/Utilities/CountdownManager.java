@@ -41,7 +41,7 @@ public class CountdownManager {
 
             countDownTimer = new CountDownTimer(countdown, 100) {
                 public void onTick(long millisUntilFinished) {
-                    for (OnCountdownListener onCountdownListener : onCountdownListenerList) {
+                    for (OnCountdownListener onCountdownListener : new ArrayList<OnCountdownListener>(onCountdownListenerList)) {
                         if (onCountdownListener != null) {
                             onCountdownListener.onTick(millisUntilFinished);
                         }
@@ -58,24 +58,25 @@ public class CountdownManager {
     }
 
     /**
-     * Safe to call repeatedly. Only the first call while ticking notifies listeners. Listeners are
-     * notified before the timer is cancelled and the list is cleared, so each listener must
-     * register again for the next start.
+     * Safe to call repeatedly. Only the first call while ticking notifies listeners. The timer is
+     * cancelled and the list is cleared before listeners are notified, so each listener must
+     * register again for the next start, and may do so, or start it, from onFinishTimer.
      */
     public void finish() {
         synchronized (timeIsTicking) {
             if (timeIsTicking) {
                 timeIsTicking = false;
-                for (OnCountdownListener onCountdownListener : onCountdownListenerList) {
-                    if (onCountdownListener != null) {
-                        onCountdownListener.onFinishTimer();
-                    }
-                }
                 if (countDownTimer != null) {
                     countDownTimer.cancel();
                     countDownTimer = null;
                 }
+                List<OnCountdownListener> finishedListeners = new ArrayList<OnCountdownListener>(onCountdownListenerList);
                 onCountdownListenerList.clear();
+                for (OnCountdownListener onCountdownListener : finishedListeners) {
+                    if (onCountdownListener != null) {
+                        onCountdownListener.onFinishTimer();
+                    }
+                }
             }
         }
     }

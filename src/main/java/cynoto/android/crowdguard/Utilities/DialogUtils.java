@@ -212,7 +212,7 @@ public class DialogUtils {
 
             final DialogPlus finalDialog = dialog;
             // A listener is attached only while a countdown is running. Otherwise the dialog is
-            // dismissed before show() is called.
+            // returned without being shown.
             if (CountdownManager.getInstance().timeIsTicking) {
                 CountdownManager.getInstance().addOnCountdownListener(new CountdownManager.OnCountdownListener() {
                     @Override
@@ -233,7 +233,7 @@ public class DialogUtils {
                     }
                 });
             } else {
-                dialog.dismiss();
+                return dialog;
             }
 
             enterPass.setOnClickListener(new View.OnClickListener() {
@@ -503,7 +503,7 @@ public class DialogUtils {
                     addRelativeTask.execute();
                     // While the request runs, the spinner is shown and OK is hidden. The
                     // completion callback reverses this, which prevents a second submit through
-                    // OK. The editor action path can still resubmit.
+                    // OK or the editor action.
                     loading.setVisibility(View.VISIBLE);
                     notExist.setVisibility(View.GONE);
                     ok.setVisibility(View.GONE);
@@ -529,12 +529,15 @@ public class DialogUtils {
                 }
             });
 
-            // Submits on any editor action and returns false, so the default IME handling still
-            // runs. Unlike the OK path, a success here neither dismisses the dialog nor opens the
-            // name prompt.
+            // Submits on any editor action unless a request is already running (OK hidden), and
+            // returns false, so the default IME handling still runs. As on the OK path, a success
+            // dismisses the dialog and opens the name prompt.
             phoneNumber.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                    if (ok.getVisibility() != View.VISIBLE) {
+                        return false;
+                    }
                     InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(phoneNumber.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
                     AddRelativeTask addRelativeTask = new AddRelativeTask(new AddRelativeTask.OnTaskCompleteListener() {
@@ -548,6 +551,8 @@ public class DialogUtils {
                                     if (onDialogClickListener != null) {
                                         onDialogClickListener.onAddRelativeOk(relativeList);
                                     }
+                                    finalDialog.dismiss();
+                                    relativeNameDialog(activity);
                                 } else {
                                     notExist.setText(R.string.relative_not_exist);
                                     notExist.setVisibility(View.VISIBLE);
@@ -855,6 +860,7 @@ public class DialogUtils {
             }
 
             final DialogPlus finalDialog = dialog;
+            final Handler closeHandler = new Handler();
             ok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -878,6 +884,7 @@ public class DialogUtils {
                                         }
                                     }
                                 }
+                                closeHandler.removeCallbacksAndMessages(null);
                                 finalDialog.dismiss();
                             } else {
                                 cancel.setEnabled(true);
@@ -904,6 +911,7 @@ public class DialogUtils {
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    closeHandler.removeCallbacksAndMessages(null);
                     activity.finish();
                     finalDialog.dismiss();
                 }
@@ -911,9 +919,9 @@ public class DialogUtils {
 
             // The alarm plays as soon as the invitation dialog is built, before the user responds.
             MediaManager.getInstance(activity.getApplicationContext()).playAlarm(1000);
-            // Closes the activity and dialog after 300000 ms, which is 5 minutes. It still fires
-            // if the user already joined, because nothing cancels it.
-            new Handler().postDelayed(
+            // Closes the activity and dialog after 300000 ms, which is 5 minutes, unless the user
+            // joined or cancelled before.
+            closeHandler.postDelayed(
                     new Runnable() {
                         public void run() {
                             activity.finish();

@@ -36,8 +36,7 @@ public class ErrorHandler {
         String message;
         if (context == null || error == null) {
             FlurryAgent.logEvent("Error is null");
-            // context is dereferenced here even when it is the null that triggered this branch.
-            message = context.getString(R.string.internal_error);
+            message = (context != null ? context : MainApplication.applicationContext).getString(R.string.internal_error);
         } else if (!BaseTask.isOnline()) {
             message = context.getString(R.string.no_network_connection_error);
         } else {

@@ -23,6 +23,7 @@ public class MediaManager {
     private static HashMap<Integer, Integer> soundPoolMap;
     private static AudioManager audioManager;
     public static MediaManager instance;
+    private int originalVolume, restoresPending;
 
     private MediaManager() {
     }
@@ -48,17 +49,21 @@ public class MediaManager {
 
     public void playSound(int songId) {
 
-        // Raises the notification stream to its maximum for the alarm. The prior level is put back
-        // 10000 ms later, so a second call within that window captures the already-raised volume.
-        final int originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
-        audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), 0);
+        // Raises the music stream, which the pool plays on, to its maximum for the alarm. The level
+        // from before the first of overlapping calls is put back 10000 ms after the last one.
+        if (restoresPending++ == 0) {
+            originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        }
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
         soundPool.setVolume(5, 1, 1);
         soundPool.play(soundPoolMap.get(songId), 1, 1, 1, 0, 1f);
-        // Restore the original notification volume after the alarm has played
+        // Restore the original music volume after the last alarm has played
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, originalVolume, 0);
+                if (--restoresPending == 0) {
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
+                }
             }
         }, 10000);
     }

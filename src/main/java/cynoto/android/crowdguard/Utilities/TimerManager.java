@@ -43,7 +43,7 @@ public class TimerManager {
             timerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    for (OnTimerTickListener onTimerTickListener : onTimerTickListenerList) {
+                    for (OnTimerTickListener onTimerTickListener : new ArrayList<OnTimerTickListener>(onTimerTickListenerList)) {
                         if (onTimerTickListener != null) {
                             onTimerTickListener.onTick();
                         }

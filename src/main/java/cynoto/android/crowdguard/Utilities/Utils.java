@@ -46,8 +46,8 @@ public class Utils {
 
     /**
      * Picks the most accurate last-known fix among enabled providers, where lower accuracy in
-     * metres is better. Returns null if none is available. It checks the permission for every
-     * provider, which can raise the permission request or dialog.
+     * metres is better. Returns null if none is available. It checks the permission before each
+     * provider and stops at the first refusal, so the permission request or dialog is raised once.
      */
     public static Location getBestLastKnownLocation(final Activity activity) {
         Location bestResult;
@@ -58,6 +58,8 @@ public class Utils {
             Location location = null;
             if (PermissionUtils.isPermissionGranted(activity)) {
                 location = service.getLastKnownLocation(provider);
+            } else {
+                break;
             }
             if (location != null) {
                 if (bestResult == null || location.getAccuracy() < bestResult.getAccuracy()) {
