@@ -536,6 +536,9 @@ public class DialogUtils {
             // returns false, so the default IME handling still runs. As on the OK path, a success
             // dismisses the dialog and opens the name prompt.
             phoneNumber.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                // The number last sent, which the name prompt stores the name for.
+                String phone;
+
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if (ok.getVisibility() != View.VISIBLE) {
@@ -555,7 +558,7 @@ public class DialogUtils {
                                         onDialogClickListener.onAddRelativeOk(relativeList);
                                     }
                                     finalDialog.dismiss();
-                                    relativeNameDialog(activity);
+                                    relativeNameDialog(activity, phone);
                                 } else {
                                     notExist.setText(R.string.relative_not_exist);
                                     notExist.setVisibility(View.VISIBLE);
@@ -574,7 +577,7 @@ public class DialogUtils {
                     if (pn.startsWith("0")) {
                         pn = pn.substring(1); // remove 0
                     }
-                    addRelativeTask.addPostParam("phone", cc + pn);
+                    addRelativeTask.addPostParam("phone", phone = cc + pn);
                     addRelativeTask.setBearerAuthentication(AccountManager.getInstance().getToken());
                     addRelativeTask.execute();
                     loading.setVisibility(View.VISIBLE);
