@@ -366,8 +366,8 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             // Each row shows the name stored for that relative's phone by the name prompt, under
             // the label Name; the default is an empty string.
             SharedPreferences pref = getSharedPreferences("my_prefs", 0);
-            String m = pref.getString("MID" + relative.phone, "");
-            relativeName.setText("Name: " + m);
+            String name = pref.getString("MID" + relative.phone, "");
+            relativeName.setText("Name: " + name);
 
             delete.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -230,7 +230,7 @@ public class MapsActivity extends FragmentActivity
             SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                     .findFragmentById(R.id.map);
             mapFragment.getMapAsync(this);
-            InitGoogleApiClient();
+            initGoogleApiClient();
 
             // Services, the stored emergency and intent handling are set up only when at least one
             // location permission is already held. Without one, this method does no emergency
@@ -606,12 +606,11 @@ public class MapsActivity extends FragmentActivity
 
             int code = ErrorHandler.getCode(getApplicationContext(), respond.error);
             if (code == 1) {
-                // Whatever the variable is called, this queries the active emergency. Its result
-                // reaches onGetActiveEmergency, and startEmergencyRequestPending was already
-                // cleared above, so that result is applied.
-                GetActiveEmergencyTask startEmergencyTask = new GetActiveEmergencyTask(this);
-                startEmergencyTask.setBearerAuthentication(AccountManager.getInstance().getToken());
-                startEmergencyTask.execute();
+                // Queries the active emergency. Its result reaches onGetActiveEmergency, and
+                // startEmergencyRequestPending was already cleared above, so that result is applied.
+                GetActiveEmergencyTask getActiveEmergencyTask = new GetActiveEmergencyTask(this);
+                getActiveEmergencyTask.setBearerAuthentication(AccountManager.getInstance().getToken());
+                getActiveEmergencyTask.execute();
             } else {
                 User user = AccountManager.getInstance().getUser();
                 user.sendSMSToFirstContact(getApplicationContext(), Utils.parseLatLngToString(Utils.getLatLng(myLastLocation)));
@@ -725,9 +724,9 @@ public class MapsActivity extends FragmentActivity
         instance = this;
         updateLayoutState();
 
-        GetActiveEmergencyTask startEmergencyTask = new GetActiveEmergencyTask(this);
-        startEmergencyTask.setBearerAuthentication(AccountManager.getInstance().getToken());
-        startEmergencyTask.execute();
+        GetActiveEmergencyTask getActiveEmergencyTask = new GetActiveEmergencyTask(this);
+        getActiveEmergencyTask.setBearerAuthentication(AccountManager.getInstance().getToken());
+        getActiveEmergencyTask.execute();
         super.onResume();
     }
 
@@ -1013,7 +1012,7 @@ public class MapsActivity extends FragmentActivity
      * Builds the client with the location API but does not connect it; onStart connects and onStop
      * disconnects. It must run before onStart and initMap, which read googleApiClient.
      */
-    protected synchronized void InitGoogleApiClient() {
+    protected synchronized void initGoogleApiClient() {
         googleApiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -1249,10 +1248,10 @@ public class MapsActivity extends FragmentActivity
             MainApplication.setFont(textViewName);
             MainApplication.setFont(textViewDescription);
 
-            DrawerItem folder = drawerItems[pos];
+            DrawerItem drawerItem = drawerItems[pos];
 
-            textViewName.setText(folder.name);
-            textViewDescription.setText(folder.description);
+            textViewName.setText(drawerItem.name);
+            textViewDescription.setText(drawerItem.description);
             layout.setBackgroundColor(getResources().getColor(R.color.background));
 
             // Row 0 is redrawn from the stored demo flag every time. Active gets the active text
@@ -1471,7 +1470,7 @@ public class MapsActivity extends FragmentActivity
      */
     @Override
     public boolean onDrag(View view, DragEvent dragEvent) {
-        View view1 = (View) dragEvent.getLocalState();
+        View draggedView = (View) dragEvent.getLocalState();
         //Handle the dragged view being dropped over a drop view//
         if (dragEvent.getAction() == DragEvent.ACTION_DROP) {
             if (view.getId() == R.id.cancel_alarm_view) {
@@ -1484,7 +1483,7 @@ public class MapsActivity extends FragmentActivity
             }
             // The dragged view, which onTouch passed as local state, is shown again and the drop
             // targets are hidden, whichever target received the drop.
-            view1.setVisibility(View.VISIBLE);
+            draggedView.setVisibility(View.VISIBLE);
             dragViewsLayout.setVisibility(View.INVISIBLE);
         }
         return true;

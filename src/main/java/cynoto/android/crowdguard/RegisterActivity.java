@@ -453,8 +453,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         String tmp[] = getResources().getStringArray(R.array.CountryCodes);
         for (int i = 0; i < tmp.length; i++)
         {
-            Locale obj = new Locale("", tmp[i].split(",")[1]);
-            String countryFullName = obj.getDisplayCountry();
+            Locale locale = new Locale("", tmp[i].split(",")[1]);
+            String countryFullName = locale.getDisplayCountry();
             countryCodes.add(new Pair<String, String>(tmp[i].split(",")[0], countryFullName));
         }
 
@@ -549,8 +549,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         // against the sorted list. If there is no match, the layout's default text is left as it
         // is.
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        Locale obj = new Locale("", tm.getSimCountryIso());
-        int index = getDefaultCountryIndex(obj.getDisplayCountry());
+        Locale locale = new Locale("", tm.getSimCountryIso());
+        int index = getDefaultCountryIndex(locale.getDisplayCountry());
         if(index > -1)
         {
             Log.e("tag", "set");

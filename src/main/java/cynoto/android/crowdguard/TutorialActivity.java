@@ -185,7 +185,7 @@ public class TutorialActivity extends AppCompatActivity
         vh.next.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 // The loop only finds the current page. Up to the second-to-last page it advances
                 // one page; on the second-to-last it advances and relabels to finish; on the last

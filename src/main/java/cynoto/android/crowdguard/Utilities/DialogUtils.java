@@ -80,7 +80,7 @@ public class DialogUtils {
             MainApplication.setFont(cancel);
 
 
-            final DialogPlus finalDialog2 = dialog;
+            final DialogPlus finalDialog = dialog;
             ok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -88,18 +88,18 @@ public class DialogUtils {
                     // The current activity finishes before RegisterActivity starts. CLEAR_TASK
                     // together with CLEAR_TOP leaves only the register screen in the task.
                     activity.finish();
-                    Intent gotomain = new Intent(activity, RegisterActivity.class);
-                    gotomain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    gotomain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    activity.startActivity(gotomain);
+                    Intent intent = new Intent(activity, RegisterActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    activity.startActivity(intent);
 
-                    finalDialog2.dismiss();
+                    finalDialog.dismiss();
                 }
             });
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    finalDialog2.dismiss();
+                    finalDialog.dismiss();
                 }
             });
 
@@ -434,11 +434,11 @@ public class DialogUtils {
             }
 
 
-            final DialogPlus finalDialog1 = dialog;
+            final DialogPlus finalDialog = dialog;
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    finalDialog1.dismiss();
+                    finalDialog.dismiss();
                 }
             });
 
@@ -454,7 +454,6 @@ public class DialogUtils {
                 }
             });
 
-            final DialogPlus finalDialog = dialog;
             ok.setOnClickListener(new View.OnClickListener() {
                 // The number last sent, which the name prompt stores the name for.
                 String phone;
@@ -698,16 +697,16 @@ public class DialogUtils {
             //initialize police numbers
             String[] keys = activity.getResources().getStringArray(R.array.country_prefixes);
             String[] values = activity.getResources().getStringArray(R.array.country_police_numbers);
-            final HashMap<String, String> myMap = new HashMap<String, String>();
+            final HashMap<String, String> policeNumbers = new HashMap<String, String>();
             for (int i = 0; i < keys.length; i++) {
-                myMap.put(keys[i], values[i]);
+                policeNumbers.put(keys[i], values[i]);
             }
 
-            final DialogPlus finalDialog1 = dialog;
+            final DialogPlus finalDialog = dialog;
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    finalDialog1.dismiss();
+                    finalDialog.dismiss();
                 }
             });
 
@@ -719,7 +718,7 @@ public class DialogUtils {
                     cc = cc.substring(1, cc.length()); // remove +
                     // Fills the field from the map keyed by the code without "+". An unmapped code
                     // yields null, which clears the field.
-                    policePhoneNumber.setText(myMap.get(cc));
+                    policePhoneNumber.setText(policeNumbers.get(cc));
                 }
 
                 @Override
@@ -728,7 +727,6 @@ public class DialogUtils {
                 }
             });
 
-            final DialogPlus finalDialog = dialog;
             ok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
