@@ -162,9 +162,8 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             Cursor cursor = null;
 
             switch (requestCode) {
-                // 100 is the request code the contact pick has to be started with; any other code
-                // is ignored.
-                case 100:
+                // The contact pick is started with this request code; any other code is ignored.
+                case DialogUtils.PICK_CONTACT:
                     try{
                         cursor = getContentResolver().query( data.getData(), null,
                                 null, null, null);
@@ -365,7 +364,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
             // Each row shows the name stored for that relative's phone by the name prompt, under
             // the label Name; the default is an empty string.
-            SharedPreferences pref = getSharedPreferences("my_prefs", 0);
+            SharedPreferences pref = getSharedPreferences("my_prefs", MODE_PRIVATE);
             String name = pref.getString("MID" + relative.phone, "");
             relativeName.setText("Name: " + name);
 

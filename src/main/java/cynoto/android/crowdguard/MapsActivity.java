@@ -605,7 +605,7 @@ public class MapsActivity extends FragmentActivity
             ErrorHandler.handleError(getApplicationContext(), respond.error);
 
             int code = ErrorHandler.getCode(getApplicationContext(), respond.error);
-            if (code == 1) {
+            if (code == ErrorHandler.CODE1) {
                 // Queries the active emergency. Its result reaches onGetActiveEmergency, and
                 // startEmergencyRequestPending was already cleared above, so that result is applied.
                 GetActiveEmergencyTask getActiveEmergencyTask = new GetActiveEmergencyTask(this);
@@ -666,7 +666,7 @@ public class MapsActivity extends FragmentActivity
             vh.heartBeat.setVisibility(View.VISIBLE);
 
             // Error code 1 still clears all local emergency state and markers, as on success.
-            if (code == 1) {
+            if (code == ErrorHandler.CODE1) {
                 this.emergency = null;
                 AccountManager.resetEmergency();
                 clearEmergencyMap();
@@ -678,7 +678,7 @@ public class MapsActivity extends FragmentActivity
     }
 
     /**
-     * Handles only request code 111, and only the first result is checked. Granting dismisses any
+     * Handles only the location request code, and only the first result is checked. Granting dismisses any
      * earlier refusal dialog and runs initMap again. Refusing shows the refusal dialog and keeps
      * its handle so a later grant can dismiss it.
      */
@@ -686,7 +686,7 @@ public class MapsActivity extends FragmentActivity
     public void onRequestPermissionsResult(int requestCode, String permissions[],
                                            int[] grantResults) {
         switch (requestCode) {
-            case 111: {
+            case PermissionUtils.PERMISSIONS_REQUEST_ACCESS_LOCATION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (noPermissionGrantedDialog != null) {

@@ -93,7 +93,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
 
         //If the tutorial is not shown, finish this activity and start tutorial
-        if(!MainApplication.preferences.getBoolean("tutorialIsShown", false))
+        if(!MainApplication.preferences.getBoolean(MainApplication.TUTORIAL_IS_SHOWN, false))
         {
             finish();
             Intent intent = new Intent(this, TutorialActivity.class);
@@ -101,7 +101,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }
-        else if(!MainApplication.preferences.getBoolean("privacyIsShown", false))
+        else if(!MainApplication.preferences.getBoolean(MainApplication.PRIVACY_IS_SHOWN, false))
         {
             finish();
             Intent intent = new Intent(this, PrivacyActivity.class);
@@ -332,7 +332,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 // "expired" is the fallback when no GCM token has been stored yet. The code check
                 // is only sent once a token exists, because the token is posted along with the
                 // code.
-                if(MainApplication.preferences.getString("gcm_token", "expired").equals("expired"))
+                if(MainApplication.preferences.getString("gcm_token", AccountManager.EXPIRED).equals(AccountManager.EXPIRED))
                 {
                     MainApplication.displayToast(getString(R.string.internal_error), "");
                 }
@@ -341,7 +341,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                     CheckRegistrationCodeTask checkRegistrationCodeTask = new CheckRegistrationCodeTask(this);
                     checkRegistrationCodeTask.addPostParam("phone", countryCode+phoneNumber);
                     checkRegistrationCodeTask.addPostParam("code", vh.code.getText().toString().trim());
-                    checkRegistrationCodeTask.addPostParam("gcm_token", MainApplication.preferences.getString("gcm_token", "expired"));
+                    checkRegistrationCodeTask.addPostParam("gcm_token", MainApplication.preferences.getString("gcm_token", AccountManager.EXPIRED));
                     checkRegistrationCodeTask.execute();
 
 
@@ -654,11 +654,10 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     {
         PackageManager pm = getPackageManager();
         ComponentName compName = new ComponentName(getApplicationContext(), SmsListener.class);
-        // The flag value 1 is passed as the third argument to setComponentEnabledSetting.
         if (enable)
-            pm.setComponentEnabledSetting(compName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1);
+            pm.setComponentEnabledSetting(compName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         else
-            pm.setComponentEnabledSetting(compName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 1);
+            pm.setComponentEnabledSetting(compName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 
     @Override

@@ -240,7 +240,7 @@ public class TutorialActivity extends AppCompatActivity
         finish();
         // tutorialIsShown is checked by RegisterActivity's onCreate to decide whether to show the
         // tutorial again.
-        MainApplication.preferences.edit().putBoolean("tutorialIsShown", true).commit();
+        MainApplication.preferences.edit().putBoolean(MainApplication.TUTORIAL_IS_SHOWN, true).commit();
 
         Intent intent = new Intent(this, MapsActivity.class);
         startActivity(intent);

@@ -251,7 +251,7 @@ public class UpdateLocationService extends Service implements GoogleApiClient.Co
                 stopSelf();
             }
         }
-        else if(ErrorHandler.getCode(getApplicationContext(), webServiceRespond.error) == 2){
+        else if(ErrorHandler.getCode(getApplicationContext(), webServiceRespond.error) == ErrorHandler.CODE2){
             AccountManager.resetEmergency();
             EventBus.getDefault().post(new EmergencyFinished());
             stopForeground(true);

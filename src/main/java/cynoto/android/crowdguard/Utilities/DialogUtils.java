@@ -167,8 +167,8 @@ public class DialogUtils {
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Request code 111 comes back in the activity's onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 111);
+                // The request code comes back in the activity's onRequestPermissionsResult.
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, PermissionUtils.PERMISSIONS_REQUEST_ACCESS_LOCATION);
                 dialog.dismiss();
             }
         });
@@ -896,7 +896,7 @@ public class DialogUtils {
                                 int code = ErrorHandler.getCode(activity.getApplicationContext(), webServiceRespond.error);
                                 // Error codes 1 and 3 from ErrorHandler close the host activity.
                                 // Other errors leave the dialog open so the user can retry.
-                                if (code == 1 || code == 3) {
+                                if (code == ErrorHandler.CODE1 || code == ErrorHandler.CODE3) {
                                     activity.finish();
                                 }
                             }

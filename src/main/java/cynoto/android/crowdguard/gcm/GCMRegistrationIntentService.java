@@ -82,7 +82,7 @@ public class GCMRegistrationIntentService extends IntentService {
     private void sendRegistrationToServer(String token) {
 
         // No upload while the session token is "expired"; the GCM token then stays only local.
-        if (!AccountManager.getInstance().getToken().equals("expired")) {
+        if (!AccountManager.getInstance().getToken().equals(AccountManager.EXPIRED)) {
             SendGCMTokenTask sendGCMTokenTask = new SendGCMTokenTask(new SendGCMTokenTask.OnTaskCompleteListener() {
                 @Override
                 public void onSendToken(BaseTask.WebServiceRespond webServiceRespond) {
