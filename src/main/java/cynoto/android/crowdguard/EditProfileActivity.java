@@ -192,15 +192,14 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
 
                             //modifying phone Number (filtering trough characters etc.)
-                            String modifiedPhoneNumber = contactPhoneNumber.toString().trim();
+                            String modifiedPhoneNumber = contactPhoneNumber.trim();
                             // Only one leading "+" and then one leading "0" are removed: "+0 44
                             // 12-34" becomes "0 44 12-34", then " 44 12-34", and ends as "441234".
                             if(modifiedPhoneNumber.startsWith("+")) modifiedPhoneNumber = modifiedPhoneNumber.substring(1);
                             if(modifiedPhoneNumber.startsWith("0")) modifiedPhoneNumber = modifiedPhoneNumber.substring(1);
 
                             modifiedPhoneNumber = modifiedPhoneNumber.replaceAll("\\s+","");
-                            // Because line 165 already removed whitespace, this leaves only
-                            // letters and digits.
+                            // Whitespace is already gone, so this leaves only letters and digits.
                             modifiedPhoneNumber = modifiedPhoneNumber.replaceAll("[^A-Za-z0-9 ]","");
 
                             EditText phoneNumber = (EditText) ((View) findViewById(R.id.addContact).getParent()).findViewById(R.id.phoneNumber);

@@ -897,7 +897,7 @@ public class MapsActivity extends FragmentActivity
                     .icon(BitmapDescriptorFactory.defaultMarker(120)));
             CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(latLng)
-                    .zoom((float) getResources().getInteger(R.integer.default_map_zoom)).build();
+                    .zoom(getResources().getInteger(R.integer.default_map_zoom)).build();
             googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
         }
@@ -1028,7 +1028,6 @@ public class MapsActivity extends FragmentActivity
      */
     public void initNavigationDrawer() {
         String crowdGuardVersion = getString(R.string.unknown);
-        getString(R.string.unknown);
         String mainUserPhoneNumber = getString(R.string.unknown);
         String demoMode = "";
 
@@ -1359,7 +1358,7 @@ public class MapsActivity extends FragmentActivity
 
                     CameraPosition cameraPosition = new CameraPosition.Builder()
                             .target(Utils.getLatLng(myLastLocation))
-                            .zoom((float) getResources().getInteger(R.integer.default_map_zoom)).build();
+                            .zoom(getResources().getInteger(R.integer.default_map_zoom)).build();
                     googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                 }
 
@@ -1390,7 +1389,7 @@ public class MapsActivity extends FragmentActivity
                 if (location != null) {
                     CameraPosition cameraPosition = new CameraPosition.Builder()
                             .target(Utils.parseStringToLatLng(location))
-                            .zoom((float) getResources().getInteger(R.integer.default_map_zoom)).build();
+                            .zoom(getResources().getInteger(R.integer.default_map_zoom)).build();
                     googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                 }
             }

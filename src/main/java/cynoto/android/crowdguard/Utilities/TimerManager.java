@@ -51,7 +51,7 @@ public class TimerManager {
                 }
             };
             timer = new Timer();
-            timer.scheduleAtFixedRate(timerTask, (long) 0, (long) intervalsMillis);
+            timer.scheduleAtFixedRate(timerTask, 0, intervalsMillis);
 
         }
     }

@@ -98,23 +98,23 @@ public class Utils {
     }
 
 
-    public static com.google.android.gms.location.LocationRequest getHighAccuracyLocationRequest() {
+    public static LocationRequest getHighAccuracyLocationRequest() {
 
-        com.google.android.gms.location.LocationRequest mLocationRequest = new com.google.android.gms.location.LocationRequest();
+        LocationRequest mLocationRequest = new LocationRequest();
         // Requests updates every 500 ms at high accuracy. No fastest interval is set.
         mLocationRequest.setInterval(500);
-        mLocationRequest.setPriority(com.google.android.gms.location.LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         return mLocationRequest;
     }
 
 
-    public static com.google.android.gms.location.LocationRequest getBalancedPowerAccuracyLocationRequest() {
+    public static LocationRequest getBalancedPowerAccuracyLocationRequest() {
 
-        com.google.android.gms.location.LocationRequest mLocationRequest = new com.google.android.gms.location.LocationRequest();
+        LocationRequest mLocationRequest = new LocationRequest();
         // Requests updates every 5 s, but accepts them as often as every 2 s.
         mLocationRequest.setInterval(5000);
         mLocationRequest.setFastestInterval(2000);
-        mLocationRequest.setPriority(com.google.android.gms.location.LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         return mLocationRequest;
     }
 

@@ -259,15 +259,13 @@ public abstract class BaseTask extends AsyncTask<String, Integer, BaseTask.WebSe
             Log.v("BaseTask", "URL : " + finalUrl + " - Error : " + ex.getMessage());
             if(connection != null)
                 connection.disconnect();
-            WebServiceRespond respond = new WebServiceRespond(false, null, "Error : " + ex.getMessage());
-            return respond;
+            return new WebServiceRespond(false, null, "Error : " + ex.getMessage());
         } catch (Exception ex){
             ex.printStackTrace();
             Log.v("BaseTask", "URL : " + finalUrl + " - Error : " + ex.getMessage());
             if(connection != null)
                 connection.disconnect();
-            WebServiceRespond respond = new WebServiceRespond(false, null, "Error : " + ex.getMessage());
-            return respond;
+            return new WebServiceRespond(false, null, "Error : " + ex.getMessage());
         }
 
         // Reached only when no exception was thrown, so connection is set here.

@@ -53,8 +53,7 @@ public class GetActiveEmergencyTask extends BaseTask implements BaseTask.OnTaskC
                     // "mine" and "emergency" are read only when active is true, so a response with
                     // active false need not contain them.
                     boolean mine = new JSONObject(respond.result).getBoolean("mine");
-                    String str = new JSONObject(respond.result).getJSONObject("emergency").toString();
-                    Emergency em = new Gson().fromJson(str, Emergency.class);
+                    Emergency em = new Gson().fromJson(new JSONObject(respond.result).getJSONObject("emergency").toString(), Emergency.class);
                     onTaskCompleteListener.onGetActiveEmergency(respond, active, mine, em);
                 }
                 else {
