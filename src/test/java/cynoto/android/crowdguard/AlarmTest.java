@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 raising the alarm by drag and drop, J9 stopping one's own alarm with the passcode. */
+/** Raising the alarm by drag and drop, and stopping one's own alarm with the passcode. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
 

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20 drawer, J21 logout and the unauthorized reply, J22 location permission. */
+/** The drawer, logout and the unauthorized reply, and the location permission. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 
@@ -125,7 +125,7 @@ public class DrawerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // J20: tutorial again, privacy text in a dialog with Exit, profile and version rows.
+    // Tutorial again, privacy text in a dialog with Exit, profile and version rows.
     @Test
     public void drawerRowsShowTutorialPrivacyProfileAndVersion() throws Exception {
         logIn(PHONE);
@@ -147,7 +147,7 @@ public class DrawerTest {
         assertFalse(MainApplication.preferences.getBoolean(MainApplication.PRIVACY_IS_SHOWN, false));
     }
 
-    // J21: logout row -> dialog -> account cleared -> registration.
+    // Logout row -> dialog -> account cleared -> registration.
     @Test
     public void logoutClearsAccountAndOpensRegistration() throws Exception {
         logIn(PHONE);
@@ -167,7 +167,7 @@ public class DrawerTest {
         assertEquals(RegisterActivity.class.getName(), nextStarted(maps).getComponent().getClassName());
     }
 
-    // J21: the server answers "Unauthorized." to the map screen's own call -> logged out -> registration.
+    // The server answers "Unauthorized." to the map screen's own call -> logged out -> registration.
     @Test
     public void unauthorizedReplyOnMapScreenLogsOut() throws Exception {
         logIn(PHONE);
@@ -203,7 +203,7 @@ public class DrawerTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
-    // J22: rationale dialog first; its OK asks for the permission; granted -> map set up.
+    // Rationale dialog first; its OK asks for the permission; granted -> map set up.
     @Test
     public void permissionRationaleThenGrantSetsUpMap() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -230,7 +230,7 @@ public class DrawerTest {
         assertEquals(48.137, maps.googleMap.getCameraPosition().target.latitude, 1e-9);
     }
 
-    // J22 rule: asked at once; denied -> no-permission dialog, whose OK asks again and Cancel closes the screen.
+    // Asked at once; denied -> no-permission dialog, whose OK asks again and Cancel closes the screen.
     @Test
     public void permissionDeniedDialogAsksAgainOrCloses() throws Exception {
         logIn(PHONE);

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 first start, J2 tutorial, J3 privacy notice. */
+/** First start, the tutorial and the privacy notice. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
 
@@ -53,7 +53,7 @@ public class FirstStartTest {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
     }
 
-    // J1: launcher with nobody registered -> registration -> tutorial; then privacy; then the form.
+    // Launcher with nobody registered -> registration -> tutorial; then privacy; then the form.
     @Test
     public void firstStartLeadsThroughTutorialAndPrivacyToRegistration() throws Exception {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
@@ -95,7 +95,7 @@ public class FirstStartTest {
         assertEquals(label, ((TextView) tutorial.findViewById(R.id.next).findViewById(R.id.t1)).getText().toString());
     }
 
-    // J2: Next walks the 7 pages with the indicator, the last says Finish; Finish stores the flag, opens the map.
+    // Next walks the 7 pages with the indicator, the last says Finish; Finish stores the flag, opens the map.
     @Test
     public void tutorialNextWalksPagesAndFinishOpensMap() {
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
@@ -113,7 +113,7 @@ public class FirstStartTest {
         assertStarts(tutorial, MapsActivity.class);
     }
 
-    // J2 rule: a swipe moves the indicator and label too, and Next after a swipe goes on from there.
+    // A swipe moves the indicator and label too, and Next after a swipe goes on from there.
     @Test
     public void tutorialSwipesKeepIndicatorLabelAndNextInStep() {
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
@@ -135,7 +135,7 @@ public class FirstStartTest {
         assertStarts(tutorial, MapsActivity.class);
     }
 
-    // J2: start-video swaps the captions (pages 2, 4); five lock taps then the last text (page 5); page 6 reveals its images.
+    // Start-video swaps the captions (pages 2, 4); five lock taps then the last text (page 5); page 6 reveals its images.
     @Test
     public void tutorialPagesReactToTheirButtons() {
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
@@ -177,7 +177,7 @@ public class FirstStartTest {
         }
     }
 
-    // J3: Accept stores privacyIsShown and opens the registration screen.
+    // Accept stores privacyIsShown and opens the registration screen.
     @Test
     public void privacyAcceptStoresFlagAndOpensRegistration() {
         PrivacyActivity privacy = Robolectric.buildActivity(PrivacyActivity.class).setup().get();

@@ -46,7 +46,7 @@ import static cynoto.android.crowdguard.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12-J15: a helper is invited by push, joins, follows the live map, quits, and gets the end pushes. */
+/** A helper is invited by push, joins, follows the live map, quits, and gets the end pushes. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
     static {

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 the map screen, and the layout it picks from location services and the stored emergency. */
+/** The map screen, and the layout it picks from location services and the stored emergency. */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
 

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18 police number and police call, J19 invite friends and feedback, from the map screen. */
+/** The police number and police call, inviting friends and feedback, from the map screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PoliceAndShareTest {
 
@@ -61,7 +61,7 @@ public class PoliceAndShareTest {
     }
 
     @Test
-    public void policeNumberIsChosenStoredAndCalled() throws Exception { // J18
+    public void policeNumberIsChosenStoredAndCalled() throws Exception {
         String token = logIn(newPhone());
         http("POST", "/api/emergencies/create", token, "location=52.52,13.40&state=1&countdown=0&timeout=0");
         simCountry("de");
@@ -108,7 +108,7 @@ public class PoliceAndShareTest {
     }
 
     @Test
-    public void inviteFriendsAndFeedbackOpenChoosers() throws Exception { // J19
+    public void inviteFriendsAndFeedbackOpenChoosers() throws Exception {
         logIn(newPhone());
         MapsActivity a = openMap();
         ResolveInfo mail = sender("com.google.android.gm", "Mail"), chat = sender("org.example.chat", "Chat");

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16 relatives and J17 change passcode, on EditProfileActivity as the drawer opens it. */
+/** Relatives and the passcode change, on EditProfileActivity as the drawer opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
@@ -55,7 +55,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void relativesAddUnknownNameAndDelete() throws Exception { // J16
+    public void relativesAddUnknownNameAndDelete() throws Exception {
         String mine = newPhone(), theirs = newPhone(), second = newPhone();
         String token = logIn(mine);
         register(theirs);
@@ -114,7 +114,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void contactPickerPutsTheCleanedNumberInTheField() throws Exception { // J16, with a relative listed
+    public void contactPickerPutsTheCleanedNumberInTheField() throws Exception { // with a relative listed
         String mine = newPhone(), theirs = newPhone();
         register(theirs);
         String added = http("POST", "/api/relatives", logIn(mine), "phone=" + theirs);
@@ -146,7 +146,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void changePasscodeStoresItAndCloses() { // J17
+    public void changePasscodeStoresItAndCloses() {
         EditProfileActivity a = open(EditProfileActivity.LAYOUT_STATE_CHANGE_PASSWORD);
         assertEquals(View.VISIBLE, a.findViewById(R.id.changePasswordLayout).getVisibility());
         typePasscodes(a, "0000", "2468", "2468");

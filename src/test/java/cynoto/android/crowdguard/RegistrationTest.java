@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 registration and J5 SMS auto-fill, with the phone cleaning and the push-token guard. */
+/** Registration and SMS auto-fill, with the phone cleaning and the push-token guard. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 
@@ -126,7 +126,7 @@ public class RegistrationTest {
     }
 
     @Test
-    public void registrationSendsCodeChecksItAndOpensTheMap() throws Exception {   // J4
+    public void registrationSendsCodeChecksItAndOpensTheMap() throws Exception {
         open(true);
         assertEquals("+43", this.<TextView>view(R.id.countryCode).getText().toString());
         Spinner spinner = view(R.id.spinner);
@@ -155,7 +155,7 @@ public class RegistrationTest {
     }
 
     @Test
-    public void expiredCodeCanBeResentAndWrongNumberLeadsBack() {   // J4
+    public void expiredCodeCanBeResentAndWrongNumberLeadsBack() {
         open(true);
         sendNumber("6641000402");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
@@ -175,7 +175,7 @@ public class RegistrationTest {
     }
 
     @Test
-    public void serverRefusalShowsErrorToastAndNextRecovers() {   // J4, J23
+    public void serverRefusalShowsErrorToastAndNextRecovers() {
         open(true);
         this.<EditText>view(R.id.phoneNumber).setText("664 1000403");
         next().performClick();
@@ -189,7 +189,7 @@ public class RegistrationTest {
     }
 
     @Test
-    public void codeCheckWaitsForPushTokenWithNormalToast() {   // J4 rule, J23 normal toast
+    public void codeCheckWaitsForPushTokenWithNormalToast() {
         open(false);
         sendNumber("6641000404");
         this.<EditText>view(R.id.code).setText(SERVER.codeFor("436641000404"));
@@ -209,7 +209,7 @@ public class RegistrationTest {
     }
 
     @Test
-    public void smsFromServerFillsAndSubmitsTheCode() {   // J5
+    public void smsFromServerFillsAndSubmitsTheCode() {
         open(true);
         sendNumber("6641000406");
         String code = SERVER.codeFor("436641000406");

@@ -41,7 +41,7 @@ import static cynoto.android.crowdguard.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 background trigger and J11 its restart, with the window rules the trigger rests on. */
+/** The background trigger and its restart, with the window rules the trigger rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class TriggerTest {
     static {

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 push registration, J23 error messages, and BaseTask's URL, form and method rules. */
+/** Push registration, error messages, and BaseTask's URL, form and method rules. */
 @RunWith(RobolectricTestRunner.class)
 public class WebServicesTest {
 
@@ -85,7 +85,7 @@ public class WebServicesTest {
     }
 
     @Test
-    public void pushTokenIsStoredSentToServerAndSubscribed() throws Exception {   // J6
+    public void pushTokenIsStoredSentToServerAndSubscribed() throws Exception {
         String phone = "4917000000601";
         AccountManager.getInstance().setToken(login(phone));
         Robolectric.buildService(GCMRegistrationIntentService.class).create().startCommand(0, 1);
@@ -101,7 +101,7 @@ public class WebServicesTest {
     }
 
     @Test
-    public void pushRegistrationTellsListenersWhetherItSucceeded() {   // J6
+    public void pushRegistrationTellsListenersWhetherItSucceeded() {
         AtomicReference<Intent> done = new AtomicReference<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -124,7 +124,7 @@ public class WebServicesTest {
     }
 
     @Test
-    public void serverErrorCodeShowsItsTextInErrorToast() {   // J23
+    public void serverErrorCodeShowsItsTextInErrorToast() {
         String token = login("4917000000602");
         AtomicReference<BaseTask.WebServiceRespond> failure = new AtomicReference<>();
         startEmergency(token, failure);
@@ -137,7 +137,7 @@ public class WebServicesTest {
     }
 
     @Test
-    public void errorCodesMapToTheirTexts() {   // J23 rule
+    public void errorCodesMapToTheirTexts() {
         String[][] cases = {
                 {"{\"code\":1,\"message\":\"m\"}", app.getString(R.string.error_code_1)},
                 {"{\"code\":2,\"message\":\"m\"}", app.getString(R.string.error_code_2)},
