@@ -241,17 +241,10 @@ public class UpdateLocationService extends Service implements GoogleApiClient.Co
     @Override
     public void onGetEmergencyMap(BaseTask.WebServiceRespond webServiceRespond, Emergency emergency) {
         Log.v(TAG, "onGetEmergencyMap");
-        if(webServiceRespond.ok) {
-            if(!emergency.finished)
-                EventBus.getDefault().post(new EmergencyMapChanged(emergency));
-            else {
-                AccountManager.resetEmergency();
-                EventBus.getDefault().post(new EmergencyFinished());
-                stopForeground(true);
-                stopSelf();
-            }
-        }
-        else if(ErrorHandler.getCode(getApplicationContext(), webServiceRespond.error) == ErrorHandler.CODE2){
+        if(webServiceRespond.ok && !emergency.finished)
+            EventBus.getDefault().post(new EmergencyMapChanged(emergency));
+        // A finished emergency ends the live map just as the server's error code 2 does.
+        else if(webServiceRespond.ok || ErrorHandler.getCode(getApplicationContext(), webServiceRespond.error) == ErrorHandler.CODE2){
             AccountManager.resetEmergency();
             EventBus.getDefault().post(new EmergencyFinished());
             stopForeground(true);
