@@ -202,7 +202,7 @@ public class RegistrationTest {
     }
 
     @Test
-    public void phoneNumberLosesLeadingPlusAndOneZero() {   // rule: number cleaning as the server gets it
+    public void phoneNumberLosesLeadingPlusAndOneZero() {   // number cleaning as the server gets it
         open(true);
         sendNumber("+006641000405");
         assertNotNull(SERVER.codeFor("4306641000405"));

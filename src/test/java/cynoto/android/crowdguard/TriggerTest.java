@@ -156,7 +156,7 @@ public class TriggerTest {
     }
 
     @Test
-    public void listenerRegisteredDuringADeliveryGetsTheNextLocationOnly() { // rule: one-shot location listeners
+    public void listenerRegisteredDuringADeliveryGetsTheNextLocationOnly() { // one-shot location listeners
         List<Location> got = new ArrayList<>();
         MainApplication.addOnLocationUpdateFromService(first -> MainApplication.addOnLocationUpdateFromService(got::add));
         MainApplication.updateLocation(fix(1, 2));

@@ -159,7 +159,7 @@ public class WebServicesTest {
     }
 
     @Test
-    public void urlIdQueryAndFormBuilding() throws Exception {   // rule: BaseTask helpers
+    public void urlIdQueryAndFormBuilding() throws Exception {   // BaseTask helpers
         Map<String, String> ids = new LinkedHashMap<>();
         ids.put("{emergency_id}", "7");
         assertEquals("http://h/api/emergencies/map/7/x/7", BaseTask.getURLWithId("http://h/api/emergencies/map{emergency_id}/x{emergency_id}", ids));
@@ -173,7 +173,7 @@ public class WebServicesTest {
     }
 
     @Test
-    public void putAndDeleteReachTheirIdUrlAsPostWithMethod() throws Exception {   // rule: PUT/DELETE as POST + _method, id URLs
+    public void putAndDeleteReachTheirIdUrlAsPostWithMethod() throws Exception {   // PUT/DELETE as POST + _method, id URLs
         String token = login("4917000000603");
         Emergency em = startEmergency(token, new AtomicReference<>());
 
