@@ -51,6 +51,7 @@ public abstract class BaseTask extends AsyncTask<String, Integer, BaseTask.WebSe
      * 64 KiB, used both as the chunked streaming size and as the upper bound of each file read.
      */
     final static int MAX_BUFFER_SIZE = 1024 * 64;
+    final static String MULTIPART_BOUNDARY = "*****";
     enum MethodType{
         Post, Get, Put, Delete
     }
@@ -239,7 +240,7 @@ public abstract class BaseTask extends AsyncTask<String, Integer, BaseTask.WebSe
                     // Beside a file the fields go in parts of their own, before the file's part.
                     if(hasUploadFile) {
                         for (Map.Entry<String, String> pair : postParamsMap.entrySet())
-                            writer.write("--*****\r\nContent-Disposition: form-data; name=\"" + pair.getKey() + "\"\r\n\r\n" + pair.getValue() + "\r\n");
+                            writer.write("--" + MULTIPART_BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + pair.getKey() + "\"\r\n\r\n" + pair.getValue() + "\r\n");
                     } else
                         writer.write(getParamsInString(postParamsMap));
                     writer.flush();
@@ -409,9 +410,7 @@ public abstract class BaseTask extends AsyncTask<String, Integer, BaseTask.WebSe
         connection.setUseCaches(false);
         connection.setRequestProperty("Connection", "Keep-Alive");
         connection.setRequestProperty("ENCTYPE", "multipart/form-data");
-        // The boundary here must match the one written before the fields and in
-        // writeFileOnOutputStream.
-        connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + "*****");
+        connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + MULTIPART_BOUNDARY);
         connection.setRequestProperty(uploadFileName, fileName);
         connection.setChunkedStreamingMode(MAX_BUFFER_SIZE);
 
@@ -500,7 +499,7 @@ public abstract class BaseTask extends AsyncTask<String, Integer, BaseTask.WebSe
         int sentBytes=0;
         String lineEnd = "\r\n";
         String twoHyphens = "--";
-        String boundary =  "*****";
+        String boundary =  MULTIPART_BOUNDARY;
 
         connectionOutputStream.writeBytes(twoHyphens + boundary + lineEnd);
         connectionOutputStream.writeBytes("Content-Disposition: form-data; name=\"clip\";filename=\""
